@@ -1,0 +1,106 @@
+package org.melmevik.compose.backend
+
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.FontHinting
+import androidx.compose.ui.text.FontRasterizationSettings
+import androidx.compose.ui.text.FontSmoothing
+import androidx.compose.ui.text.InternalTextApi
+import androidx.compose.ui.text.ParagraphIntrinsics
+import androidx.compose.ui.text.Placeholder
+import androidx.compose.ui.text.PlatformParagraph
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.font.PlatformTypefacesLoader
+import androidx.compose.ui.text.font.createPlatformFontFamilyResolver
+import androidx.compose.ui.text.platform.PlatformText
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Constraints
+import androidx.compose.ui.unit.Density
+import java.text.BreakIterator
+import kotlin.coroutines.CoroutineContext
+
+/** [PlatformText] backed by [PolyIntrinsics] and [PolyParagraph]. */
+@OptIn(InternalTextApi::class)
+object PolyText : PlatformText {
+    override fun createFontFamilyResolver() = createPlatformFontFamilyResolver(typefaces)
+    override fun createFontFamilyResolver(coroutineContext: CoroutineContext) =
+        createPlatformFontFamilyResolver(typefaces, coroutineContext)
+
+    override fun createParagraph(
+        text: String,
+        style: TextStyle,
+        annotations: List<AnnotatedString.Range<out AnnotatedString.Annotation>>,
+        placeholders: List<AnnotatedString.Range<Placeholder>>,
+        maxLines: Int,
+        overflow: TextOverflow,
+        constraints: Constraints,
+        density: Density,
+        fontFamilyResolver: FontFamily.Resolver,
+    ): PlatformParagraph = createParagraph(
+        createParagraphIntrinsics(text, style, annotations, placeholders, density, fontFamilyResolver),
+        maxLines, overflow, constraints,
+    )
+
+    /**
+     * Intrinsics from another PlatformText fail the cast. Unbounded width becomes infinity, so
+     * lines never wrap.
+     */
+    override fun createParagraph(
+        paragraphIntrinsics: ParagraphIntrinsics,
+        maxLines: Int,
+        overflow: TextOverflow,
+        constraints: Constraints,
+    ): PlatformParagraph = PolyParagraph(
+        paragraphIntrinsics as PolyIntrinsics, maxLines, overflow,
+        if (constraints.hasBoundedWidth)
+            constraints.maxWidth.toFloat()
+        else Float.POSITIVE_INFINITY,
+    )
+
+    /**
+     * Only the placeholder count reaches PolyIntrinsics, not their sizes.
+     */
+    override fun createParagraphIntrinsics(
+        text: String,
+        style: TextStyle,
+        annotations: List<AnnotatedString.Range<out AnnotatedString.Annotation>>,
+        placeholders: List<AnnotatedString.Range<Placeholder>>,
+        density: Density,
+        fontFamilyResolver: FontFamily.Resolver,
+    ): ParagraphIntrinsics =
+        PolyIntrinsics(text, style, annotations, placeholders.size, density, fontFamilyResolver)
+
+    override val defaultFontRasterizationSettings = FontRasterizationSettings(
+        FontSmoothing.AntiAlias, FontHinting.Slight, subpixelPositioning = true, autoHintingForced = false,
+    )
+
+    /**
+     * Returns 0 when nothing precedes index.
+     */
+    fun findPrecedingBreak(text: String, index: Int): Int =
+        BreakIterator.getCharacterInstance().apply { setText(text) }
+            .preceding(index).let { if (it == BreakIterator.DONE) 0 else it }
+
+    /**
+     * Returns text.length when no boundary follows index.
+     */
+    fun findFollowingBreak(text: String, index: Int): Int =
+        BreakIterator.getCharacterInstance().apply { setText(text) }
+            .following(index).let { if (it == BreakIterator.DONE) text.length else it }
+
+    override val typefaces: PlatformTypefacesLoader = object : PlatformTypefacesLoader {
+        // A null cacheKey means no shared cache key is supplied for loaded typefaces.
+        override val cacheKey: Any? = null
+        override val fontCollection: Any = Unit
+        // Only PolyFontSource fonts register; any other font loads as null.
+        override fun loadBlocking(font: Font): Any? = (font as? PolyFontSource)?.register()
+        // Delegates to the blocking load, so it never suspends.
+        override suspend fun awaitLoad(font: Font): Any? = loadBlocking(font)
+        // Every platform family, weight and style resolves to the same value.
+        override fun loadPlatformTypes(fontFamily: FontFamily, fontWeight: FontWeight, fontStyle: FontStyle): Any =
+            "__default__"
+    }
+}
