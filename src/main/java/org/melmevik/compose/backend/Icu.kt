@@ -3,7 +3,7 @@ package org.melmevik.compose.backend
 import com.ibm.icu.lang.UCharacter
 import com.ibm.icu.text.ArabicShaping
 
-private object Icu {
+internal object Icu {
     /**
      * Stays null if construction throws, and shaping is then skipped entirely.
      */

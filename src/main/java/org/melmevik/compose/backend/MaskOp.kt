@@ -5,7 +5,7 @@ import org.melmevik.compose.render.PolyFade
 /**
  * Holds a fade. Running it only restores the canvas renderer state.
  */
-private class MaskOp(val fade: PolyFade) : (PolyCanvas) -> Unit {
+internal class MaskOp(val fade: PolyFade) : (PolyCanvas) -> Unit {
     override fun invoke(c: PolyCanvas) {
         c.renderer.restore()
     }

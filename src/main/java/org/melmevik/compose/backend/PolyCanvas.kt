@@ -1,11 +1,20 @@
 package org.melmevik.compose.backend
 
 import androidx.compose.ui.geometry.isSimple
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.BlendMode
+import androidx.compose.ui.graphics.ClipOp
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.Matrix
+import androidx.compose.ui.graphics.PointMode
+import androidx.compose.ui.graphics.Vertices
 import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 
 import java.util.WeakHashMap
 import kotlin.math.hypot
@@ -27,7 +36,7 @@ internal fun isWhite(bitmap: PolyBitmap): Boolean = synchronized(whiteCache) {
         // White means every pixel is transparent or has R, G and B at 255, which is stored as
         // signed -1.
         val px = bitmap.pixels
-        (0 until px.size step 4).all { px[it + 3].toInt() == 0 || (px[it] == -1.toByte() && px[it + 1] == -1.toByte() && px[it + 2] == -1.toByte()) }
+        (0 until px.size step 4).all { px[it + 3].toInt() == 0 || (px[it] == (-1).toByte() && px[it + 1] == (-1).toByte() && px[it + 2] == (-1).toByte()) }
     }
 }
 
@@ -128,7 +137,7 @@ private fun recolored(bitmap: PolyBitmap, matrix: ColorMatrix): PolyBitmap = syn
 
 /** The fade of this paint's gradient shader, or null if it has none. */
 internal fun Paint.fadeMask(): PolyFade? = (shader?.platformShader as? GradientShader)?.let {
-    fade(it, alpha, blendMode == BlendMode.Modulate)
+    it.fade(alpha, blendMode == BlendMode.Modulate)
 }
 
 internal fun Paint.masks(): Boolean = blendMode == BlendMode.DstIn || blendMode == BlendMode.Modulate
@@ -149,7 +158,7 @@ fun PolyRenderer.clipTo(path: Path) {
         rr != null && rr.isSimple ->
             clipRRect(rr.left, rr.top, rr.width, rr.height, rr.topLeftCornerRadius.x)
         p.plainRect == null && contours.size == 1 -> clipPolygon(contours[0])
-        else -> with(p.bounds) { clipRect(left, top, right - left, bottom - top) }
+        else -> with(p.getBounds()) { clipRect(left, top, right - left, bottom - top) }
     }
 }
 
@@ -165,7 +174,7 @@ internal fun dashes(c: FloatArray, closed: Boolean, e: DashEffect): List<FloatAr
     var k = 0
     // The phase is wrapped into [0, total): a phase of -3 with a total of 10 starts at 7.
     var pos = ((e.phase % total) + total) % total
-    while (pos > iv[k]) { pos -= iv[k]; k = (k + 1) % iv.size }
+    while (pos >= iv[k]) { pos -= iv[k]; k = (k + 1) % iv.size }
     var rem = iv[k] - pos
     var on = k % 2 == 0
     val out = ArrayList<FloatArray>()
@@ -201,4 +210,38 @@ internal fun dashes(c: FloatArray, closed: Boolean, e: DashEffect): List<FloatAr
     }
     if (on && cur.size >= 4) out.add(cur.toArray())
     return out
+}
+
+/** A [PolyDrawCanvas] that draws each Compose call at once through the [context]'s renderer. */
+class PolyCanvas(var context: RenderContext) : PolyDrawCanvas {
+    constructor(renderer: PolyRenderer) : this(RenderContext(renderer))
+
+    val renderer: PolyRenderer get() = context.renderer
+
+    override fun polyOp(op: (PolyCanvas) -> Unit) = op(this)
+
+    override fun save(): Unit = throw NotImplementedError("issue 4")
+    override fun restore(): Unit = throw NotImplementedError("issue 4")
+    override fun saveLayer(bounds: Rect, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun translate(dx: Float, dy: Float): Unit = throw NotImplementedError("issue 4")
+    override fun scale(sx: Float, sy: Float): Unit = throw NotImplementedError("issue 4")
+    override fun rotate(degrees: Float): Unit = throw NotImplementedError("issue 4")
+    override fun skew(sx: Float, sy: Float): Unit = throw NotImplementedError("issue 4")
+    override fun concat(matrix: Matrix): Unit = throw NotImplementedError("issue 4")
+    override fun clipRect(left: Float, top: Float, right: Float, bottom: Float, clipOp: ClipOp): Unit = throw NotImplementedError("issue 4")
+    override fun clipPath(path: Path, clipOp: ClipOp): Unit = throw NotImplementedError("issue 4")
+    override fun drawLine(p1: Offset, p2: Offset, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun drawRoundRect(left: Float, top: Float, right: Float, bottom: Float, radiusX: Float, radiusY: Float, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun drawOval(left: Float, top: Float, right: Float, bottom: Float, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun drawCircle(center: Offset, radius: Float, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun drawArc(left: Float, top: Float, right: Float, bottom: Float, startAngle: Float, sweepAngle: Float, useCenter: Boolean, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun drawPath(path: Path, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun drawImage(image: ImageBitmap, topLeftOffset: Offset, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun drawImageRect(image: ImageBitmap, srcOffset: IntOffset, srcSize: IntSize, dstOffset: IntOffset, dstSize: IntSize, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun drawPoints(pointMode: PointMode, points: List<Offset>, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun drawRawPoints(pointMode: PointMode, points: FloatArray, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun drawVertices(vertices: Vertices, blendMode: BlendMode, paint: Paint) {}
+    override fun enableZ() {}
+    override fun disableZ() {}
 }

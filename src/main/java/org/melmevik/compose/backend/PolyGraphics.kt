@@ -201,7 +201,7 @@ object PolyGraphics : PlatformGraphics {
 
     /** Sets the blur radius on a [PolyPaint]; any other filter clears it. */
     override fun setBlurFilter(paint: Paint, blur: PlatformBlurFilter?) {
-        (paint as? PolyPaint)?.setBlur((blur as? BlurFilter)?.radius ?: 0f)
+        (paint as? PolyPaint)?.blur = (blur as? BlurFilter)?.radius ?: 0f
     }
 
     override fun createTintColorFilter(

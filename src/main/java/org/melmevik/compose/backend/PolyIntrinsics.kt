@@ -21,7 +21,7 @@ import java.text.BreakIterator
 import kotlin.math.max
 import kotlin.math.round
 
-class PolyIntrinsics(
+internal class PolyIntrinsics(
     val text: String,
     val style: TextStyle,
     annotations: List<AnnotatedString.Range<out AnnotatedString.Annotation>>,

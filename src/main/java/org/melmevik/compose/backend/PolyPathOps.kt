@@ -9,7 +9,7 @@ import kotlin.math.sign
  *  of [b]. */
 internal fun pathOp(a: PolyComposePath, b: PolyComposePath, op: PathOperation): Pair<List<FloatArray>, PathFillType> {
     // Each contour is a flat ring of x,y pairs; the last point joins back to the first.
-    val ac = a.allContours; val bc = b.allContours
+    val ac = a.allContours(); val bc = b.allContours()
     return when (op) {
         // Both operands get positive winding, so overlaps count 2 and stay filled under NonZero.
         PathOperation.Union ->

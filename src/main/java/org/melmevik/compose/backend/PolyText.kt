@@ -1,6 +1,7 @@
 package org.melmevik.compose.backend
 
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.ExperimentalTextApi
 import androidx.compose.ui.text.FontHinting
 import androidx.compose.ui.text.FontRasterizationSettings
 import androidx.compose.ui.text.FontSmoothing
@@ -15,6 +16,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.font.PlatformTypefacesLoader
 import androidx.compose.ui.text.font.createPlatformFontFamilyResolver
+import androidx.compose.ui.text.intl.LocaleList
 import androidx.compose.ui.text.platform.PlatformText
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Constraints
@@ -23,7 +25,7 @@ import java.text.BreakIterator
 import kotlin.coroutines.CoroutineContext
 
 /** [PlatformText] backed by [PolyIntrinsics] and [PolyParagraph]. */
-@OptIn(InternalTextApi::class)
+@OptIn(InternalTextApi::class, ExperimentalTextApi::class)
 object PolyText : PlatformText {
     override fun createFontFamilyResolver() = createPlatformFontFamilyResolver(typefaces)
     override fun createFontFamilyResolver(coroutineContext: CoroutineContext) =
@@ -39,8 +41,9 @@ object PolyText : PlatformText {
         constraints: Constraints,
         density: Density,
         fontFamilyResolver: FontFamily.Resolver,
+        defaultLocaleList: LocaleList,
     ): PlatformParagraph = createParagraph(
-        createParagraphIntrinsics(text, style, annotations, placeholders, density, fontFamilyResolver),
+        createParagraphIntrinsics(text, style, annotations, placeholders, density, fontFamilyResolver, defaultLocaleList),
         maxLines, overflow, constraints,
     )
 
@@ -70,6 +73,7 @@ object PolyText : PlatformText {
         placeholders: List<AnnotatedString.Range<Placeholder>>,
         density: Density,
         fontFamilyResolver: FontFamily.Resolver,
+        defaultLocaleList: LocaleList,
     ): ParagraphIntrinsics =
         PolyIntrinsics(text, style, annotations, placeholders.size, density, fontFamilyResolver)
 
@@ -80,18 +84,18 @@ object PolyText : PlatformText {
     /**
      * Returns 0 when nothing precedes index.
      */
-    fun findPrecedingBreak(text: String, index: Int): Int =
+    override fun findPrecedingBreak(text: String, index: Int): Int =
         BreakIterator.getCharacterInstance().apply { setText(text) }
             .preceding(index).let { if (it == BreakIterator.DONE) 0 else it }
 
     /**
      * Returns text.length when no boundary follows index.
      */
-    fun findFollowingBreak(text: String, index: Int): Int =
+    override fun findFollowingBreak(text: String, index: Int): Int =
         BreakIterator.getCharacterInstance().apply { setText(text) }
             .following(index).let { if (it == BreakIterator.DONE) text.length else it }
 
-    override val typefaces: PlatformTypefacesLoader = object : PlatformTypefacesLoader {
+    val typefaces: PlatformTypefacesLoader = object : PlatformTypefacesLoader {
         // A null cacheKey means no shared cache key is supplied for loaded typefaces.
         override val cacheKey: Any? = null
         override val fontCollection: Any = Unit

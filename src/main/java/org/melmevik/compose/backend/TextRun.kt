@@ -23,5 +23,5 @@ internal class TextRun(
     /**
      * Read through from the font on every access; the run does not cache it.
      */
-    val metrics: PolyFont.Metrics get() = font.metrics
+    val metrics: PolyFont.Metrics get() = font.getMetrics()
 }

@@ -18,7 +18,7 @@ open class PolyModifier internal constructor(internal val block: PolyLayoutStyle
     fun then(other: PolyModifier): PolyModifier = PolyModifier {
         // Where both set the same field, other's value wins.
         block()
-        other.block()
+        other.block(this)
     }
 
     /** Applies this modifier's configuration onto [style]. */

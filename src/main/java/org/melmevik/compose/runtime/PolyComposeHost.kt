@@ -1,0 +1,5 @@
+package org.melmevik.compose.runtime
+
+object PolyComposeHost {
+    val huds: PolyComposeClock get() = throw NotImplementedError("issue 5")
+}
