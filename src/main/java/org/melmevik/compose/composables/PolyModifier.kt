@@ -50,6 +50,34 @@ open class PolyModifier internal constructor(internal val block: PolyLayoutStyle
         style.apply(block)
     }
 
+    /** Fixed or wrapped width and height. */
+    fun size(width: PolySize, height: PolySize): PolyModifier = then(PolyModifier { this.width = width; this.height = height })
+
+    /** Where this node sits in its parent's content box on the axes the parent's layout leaves free. */
+    fun align(align: PolyAlign): PolyModifier = then(PolyModifier { this.align = align })
+
+    fun padding(all: Float): PolyModifier = then(PolyModifier { padding = PolyInsets(all, all, all, all) })
+
+    fun padding(left: Float, top: Float, right: Float, bottom: Float): PolyModifier = then(PolyModifier { padding = PolyInsets(left, top, right, bottom) })
+
+    fun margin(all: Float): PolyModifier = then(PolyModifier { margin = PolyInsets(all, all, all, all) })
+
+    fun margin(left: Float, top: Float, right: Float, bottom: Float): PolyModifier = then(PolyModifier { margin = PolyInsets(left, top, right, bottom) })
+
+    /** Absolute: at [x], [y] in the parent's content box, out of the flow; Relative: shifted by them. */
+    fun position(x: Float, y: Float, mode: PolyPositionMode = PolyPositionMode.Absolute): PolyModifier = then(PolyModifier { positionMode = mode; this.x = x; this.y = y })
+
+    fun background(color: PolyColor, radius: Float = 0f): PolyModifier = then(PolyModifier { background = color; this.radius = radius })
+
+    fun border(color: PolyColor, width: Float = 1f): PolyModifier = then(PolyModifier { borderColor = color; borderWidth = width })
+
+    fun clip(): PolyModifier = then(PolyModifier { clipToBounds = true })
+
+    /** The node's alpha, read at every render; 0 skips it. */
+    fun fade(fade: () -> Float): PolyModifier = then(PolyModifier { this.fade = fade })
+
+    fun tag(tag: Any?): PolyModifier = then(PolyModifier { this.tag = tag })
+
     /**
      * Empty modifier; applying it alone only resets the style.
      */
