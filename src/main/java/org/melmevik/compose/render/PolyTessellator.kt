@@ -3247,9 +3247,10 @@ public abstract class PolyTessellator : PolyRenderer {
                     at.add(baseline)
                 }
 
-                // an underline or strikethrough bar from start to the pen, top in line pixels
+                // an underline or strikethrough bar from 1px before start to the pen, as mcLine
+                // draws it, top in line pixels
                 fun effect(start: Float, top: Float) {
-                    effects.add((start * 2).roundToInt())
+                    effects.add(((start - 1f) * 2).roundToInt())
                     effects.add(((lineTop + top) * 2).roundToInt())
                     effects.add((pen * 2).roundToInt())
                     effects.add(((lineTop + top + 1) * 2).roundToInt())
