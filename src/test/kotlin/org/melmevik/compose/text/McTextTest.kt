@@ -10,6 +10,7 @@ import kotlin.test.assertTrue
 import org.melmevik.compose.mc.McFontQueue
 import org.melmevik.compose.mc.McGlyph
 import org.melmevik.compose.mc.McGlyphs
+import org.melmevik.compose.render.FontManager
 import org.melmevik.compose.render.PolyBitmap
 import org.melmevik.compose.render.PolyGlyphPage
 import org.melmevik.compose.stubs.StubHost
@@ -20,10 +21,9 @@ class McTextTest {
     private val opaque = { c: Int -> { px: Int -> px == c } }
 
     /** A glyph on a 16x16 sheet: a 4x7 white block with a 2x3 hole, advance 5, bold offset 1. */
-    private fun sheetGlyph(): McGlyph {
-        val px = ByteArray(16 * 16 * 4)
+    private val sheetGlyph = ByteArray(16 * 16 * 4).let { px ->
         for (y in 0 until 7) for (x in 0 until 4) if (x !in 1..2 || y !in 2..4) px.fill(-1, (y * 16 + x) * 4, (y * 16 + x) * 4 + 4)
-        return McGlyph(PolyBitmap(16, 16, px), 0f, 0f, 4 / 16f, 7 / 16f, 0f, 4f, 7f, 5f, 1f)
+        McGlyph(PolyBitmap(16, 16, px), 0f, 0f, 4 / 16f, 7 / 16f, 0f, 4f, 7f, 5f, 1f)
     }
 
     /** Installs [source] as McGlyphs.source for [block], then removes every callback again. */
@@ -68,8 +68,9 @@ class McTextTest {
     }
 
     @Test
-    fun mcTextAndWidthsFollowInstalledCallbacks() = withCallbacks({ if (it == 'A'.code) sheetGlyph() else null }) {
+    fun mcTextAndWidthsFollowInstalledCallbacks() = withCallbacks({ if (it == 'A'.code) sheetGlyph else null }) {
         val s = TextSurface(100, 60)
+        FontManager.invalidateMetrics() // outlines are cached per text and font revision
         s.ctx.mcText("A§lA", 2f, 2f, white, true, 2f)
         s.ctx.mcTextOutline("A", 2f, 30f, white, black, 2f)
         s.ctx.mcText("AAAA", 60f, 2f, white, false, 0.5f)
@@ -89,7 +90,7 @@ class McTextTest {
     }
 
     @Test
-    fun sectionSignCodesInWidths() = withCallbacks({ if (it == 'A'.code || it == 0x1F600) sheetGlyph() else null }) {
+    fun sectionSignCodesInWidths() = withCallbacks({ if (it == 'A'.code || it == 0x1F600) sheetGlyph else null }) {
         StubHost.install()
         val mono = PolyGlyphPage.rasterizer!!.face("minecraft")!!
         val em = mono.advance(mono.glyph('B'.code)) * 10f
