@@ -12,7 +12,7 @@ object StubHost {
     private const val DEJAVU = "/usr/share/fonts/truetype/dejavu/"
 
     /** Font name -> the machine font registered under it. */
-    val FONTS: Map<String, String> = mapOf(
+    private val FONTS: Map<String, String> = mapOf(
         FontManager.DEFAULT_KEY to DEJAVU + "DejaVuSans.ttf",
         "minecraft" to DEJAVU + "DejaVuSansMono.ttf",
         "minecraft-bold" to DEJAVU + "DejaVuSansMono-Bold.ttf",
