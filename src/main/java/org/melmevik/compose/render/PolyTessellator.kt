@@ -2712,6 +2712,8 @@ public abstract class PolyTessellator : PolyRenderer {
             return Poly()
         }
         val inside = Poly()
+        // End point of the edge; see the crossing below.
+        val k = (e + 1) % (clip.size / 2) * 2
         for (i in 0 until p.size) {
             val j = (i + 1) % p.size
             val di = edgeSide(clip, e, p.x[i], p.y[i])
@@ -2721,8 +2723,10 @@ public abstract class PolyTessellator : PolyRenderer {
                 // A side value of zero counts as inside. t is where the side value crosses zero;
                 // for di = 2 and dj = -1, t = 2 / 3, two thirds of the way from i to j.
                 val t = di / (di - dj)
-                val x = p.x[i] + (p.x[j] - p.x[i]) * t
-                val y = p.y[i] + (p.y[j] - p.y[i]) * t
+                // On a vertical or horizontal edge the crossing is put exactly on the edge's line,
+                // so pieces cut from other polygons along the same edge meet it without a crack.
+                val x = if (clip[k] == clip[e * 2]) clip[k] else p.x[i] + (p.x[j] - p.x[i]) * t
+                val y = if (clip[k + 1] == clip[e * 2 + 1]) clip[k + 1] else p.y[i] + (p.y[j] - p.y[i]) * t
                 val u = p.u[i] + (p.u[j] - p.u[i]) * t
                 val v = p.v[i] + (p.v[j] - p.v[i]) * t
                 val c = PolyGradient.lerpArgb(p.c[i], p.c[j], t)
@@ -2849,9 +2853,10 @@ public abstract class PolyTessellator : PolyRenderer {
             if (rest.size < 3) return
             rest = band(rest, clip.inner, e, !clip.rrect) { out.add(covered(it, clip)) }
         }
-        // The remaining core still goes through covered, which skips any vertex in a safe
-        // rectangle.
-        if (rest.size >= 3) out.add(covered(rest, clip))
+        // The remaining core lies inside every inner edge, so it keeps full coverage. Measuring its
+        // vertices would not: at an acute corner the clamped miter puts the inner ring less than
+        // half a pixel from the edge, and one such vertex would shade a whole fan triangle.
+        if (rest.size >= 3) out.add(rest)
     }
 
     private fun covered(p: Poly, clip: RClip): Poly {
