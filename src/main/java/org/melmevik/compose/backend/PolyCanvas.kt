@@ -12,16 +12,27 @@ import androidx.compose.ui.graphics.Vertices
 import androidx.compose.ui.graphics.ColorMatrix
 import androidx.compose.ui.graphics.Paint
 import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.PaintingStyle
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.StrokeJoin
+import androidx.compose.ui.graphics.FilterQuality as ComposeFilterQuality
 import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.geometry.RoundRect
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
 
 import java.util.WeakHashMap
+import kotlin.math.abs
+import kotlin.math.atan2
 import kotlin.math.hypot
+import kotlin.math.max
 import kotlin.math.sqrt
 
+import org.melmevik.compose.render.FilterQuality
 import org.melmevik.compose.render.PolyBitmap
+import org.melmevik.compose.render.PolyColor
 import org.melmevik.compose.render.PolyFade
+import org.melmevik.compose.render.PolyShadow
 import org.melmevik.compose.render.PolyRenderer
 import org.melmevik.compose.render.RenderContext
 
@@ -220,28 +231,247 @@ class PolyCanvas(var context: RenderContext) : PolyDrawCanvas {
 
     override fun polyOp(op: (PolyCanvas) -> Unit) = op(this)
 
-    override fun save(): Unit = throw NotImplementedError("issue 4")
-    override fun restore(): Unit = throw NotImplementedError("issue 4")
-    override fun saveLayer(bounds: Rect, paint: Paint): Unit = throw NotImplementedError("issue 4")
-    override fun translate(dx: Float, dy: Float): Unit = throw NotImplementedError("issue 4")
-    override fun scale(sx: Float, sy: Float): Unit = throw NotImplementedError("issue 4")
-    override fun rotate(degrees: Float): Unit = throw NotImplementedError("issue 4")
-    override fun skew(sx: Float, sy: Float): Unit = throw NotImplementedError("issue 4")
-    override fun concat(matrix: Matrix): Unit = throw NotImplementedError("issue 4")
-    override fun clipRect(left: Float, top: Float, right: Float, bottom: Float, clipOp: ClipOp): Unit = throw NotImplementedError("issue 4")
-    override fun clipPath(path: Path, clipOp: ClipOp): Unit = throw NotImplementedError("issue 4")
-    override fun drawLine(p1: Offset, p2: Offset, paint: Paint): Unit = throw NotImplementedError("issue 4")
-    override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint): Unit = throw NotImplementedError("issue 4")
-    override fun drawRoundRect(left: Float, top: Float, right: Float, bottom: Float, radiusX: Float, radiusY: Float, paint: Paint): Unit = throw NotImplementedError("issue 4")
-    override fun drawOval(left: Float, top: Float, right: Float, bottom: Float, paint: Paint): Unit = throw NotImplementedError("issue 4")
-    override fun drawCircle(center: Offset, radius: Float, paint: Paint): Unit = throw NotImplementedError("issue 4")
-    override fun drawArc(left: Float, top: Float, right: Float, bottom: Float, startAngle: Float, sweepAngle: Float, useCenter: Boolean, paint: Paint): Unit = throw NotImplementedError("issue 4")
-    override fun drawPath(path: Path, paint: Paint): Unit = throw NotImplementedError("issue 4")
-    override fun drawImage(image: ImageBitmap, topLeftOffset: Offset, paint: Paint): Unit = throw NotImplementedError("issue 4")
-    override fun drawImageRect(image: ImageBitmap, srcOffset: IntOffset, srcSize: IntSize, dstOffset: IntOffset, dstSize: IntSize, paint: Paint): Unit = throw NotImplementedError("issue 4")
-    override fun drawPoints(pointMode: PointMode, points: List<Offset>, paint: Paint): Unit = throw NotImplementedError("issue 4")
-    override fun drawRawPoints(pointMode: PointMode, points: FloatArray, paint: Paint): Unit = throw NotImplementedError("issue 4")
+    override fun save() = renderer.save()
+    override fun restore() = renderer.restore()
+
+    /** The bounds are only a hint; the layer carries the paint's alpha. */
+    override fun saveLayer(bounds: Rect, paint: Paint) = renderer.saveLayerAlpha(paint.alpha)
+
+    override fun translate(dx: Float, dy: Float) = renderer.translate(dx, dy)
+    override fun scale(sx: Float, sy: Float) = renderer.scale(sx, sy)
+    override fun rotate(degrees: Float) = renderer.rotate(degrees)
+
+    /** The renderer has no shear. */
+    override fun skew(sx: Float, sy: Float) {}
+
+    /** Split into translate, rotate and scale; a shear is lost, a mirror kept on y. */
+    override fun concat(matrix: Matrix) {
+        val v = matrix.values
+        renderer.translate(v[12], v[13])
+        renderer.rotate(Math.toDegrees(atan2(v[1], v[0]).toDouble()).toFloat())
+        val det = v[0] * v[5] - v[1] * v[4]
+        renderer.scale(hypot(v[0], v[1]), if (det < 0f) -hypot(v[4], v[5]) else hypot(v[4], v[5]))
+    }
+
+    override fun clipRect(left: Float, top: Float, right: Float, bottom: Float, clipOp: ClipOp) =
+        if (clipOp == ClipOp.Difference) renderer.clipOutRect(left, top, right - left, bottom - top)
+        else renderer.clipRect(left, top, right - left, bottom - top)
+
+    /** A difference clip works for a plain rect only and is ignored otherwise. */
+    override fun clipPath(path: Path, clipOp: ClipOp) {
+        if (clipOp == ClipOp.Intersect) return renderer.clipTo(path)
+        (path as PolyComposePath).plainRect?.let { renderer.clipOutRect(it.left, it.top, it.width, it.height) }
+    }
+
+    override fun drawLine(p1: Offset, p2: Offset, paint: Paint) {
+        val p = paint as PolyPaint
+        if (p.masks()) return
+        drawing(p) {
+            if (p.strokeCap == StrokeCap.Butt && p.pathEffect !is DashEffect && p.shader == null) {
+                renderer.line(p1.x, p1.y, p2.x, p2.y, p.argb(), strokeWidth(p))
+            } else {
+                stroke(floatArrayOf(p1.x, p1.y, p2.x, p2.y), false, p)
+            }
+        }
+    }
+
+    override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) =
+        box(left, top, right - left, bottom - top, 0f, paint as PolyPaint)
+
+    override fun drawRoundRect(left: Float, top: Float, right: Float, bottom: Float, radiusX: Float, radiusY: Float, paint: Paint) =
+        box(left, top, right - left, bottom - top, radiusX, paint as PolyPaint)
+
+    override fun drawOval(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) {
+        if (right - left == bottom - top) return drawCircle(Offset((left + right) / 2f, (top + bottom) / 2f), (right - left) / 2f, paint)
+        drawPath(PolyComposePath().apply { addOval(Rect(left, top, right, bottom), Path.Direction.Clockwise) }, paint)
+    }
+
+    override fun drawCircle(center: Offset, radius: Float, paint: Paint) =
+        box(center.x - radius, center.y - radius, radius * 2f, radius * 2f, radius, paint as PolyPaint)
+
+    /** With [useCenter] a closed wedge; without, an open arc, filled across its chord. */
+    override fun drawArc(left: Float, top: Float, right: Float, bottom: Float, startAngle: Float, sweepAngle: Float, useCenter: Boolean, paint: Paint) {
+        val path = PolyComposePath()
+        if (useCenter) path.moveTo((left + right) / 2f, (top + bottom) / 2f)
+        path.arcTo(Rect(left, top, right, bottom), startAngle, sweepAngle, !useCenter)
+        if (useCenter) path.close()
+        drawPath(path, paint)
+    }
+
+    override fun drawPath(path: Path, paint: Paint) {
+        val p = path as PolyComposePath
+        val pp = paint as PolyPaint
+        val rr = p.roundRect
+        if (rr != null && rr.isSimple) return box(rr.left, rr.top, rr.width, rr.height, rr.topLeftCornerRadius.x, pp)
+        p.plainRect?.let { return box(it.left, it.top, it.width, it.height, 0f, pp) }
+        // A direct canvas cannot mask what is already drawn.
+        if (pp.masks() || p.isEmpty) return
+        val b = p.getBounds()
+        drawing(pp) {
+            when {
+                pp.blur > 0f -> renderer.shadow(b.left, b.top, b.width, b.height, rr?.topLeftCornerRadius?.x ?: 0f, blurShadow(pp))
+                pp.style == PaintingStyle.Stroke -> p.allContours().forEachIndexed { i, c -> stroke(c, p.closedAt(i), pp) }
+                else -> when (val s = pp.shader?.platformShader) {
+                    is GradientShader -> faded(pp) { renderer.fillPathGradient(p, b.left, b.top, b.width, b.height, s.brushFor(b.left, b.top, b.width, b.height)) }
+                    is MaskedShader -> faded(pp) {
+                        renderer.saveLayerFade(s.mask)
+                        renderer.fillPathGradient(p, b.left, b.top, b.width, b.height, s.color.brushFor(b.left, b.top, b.width, b.height))
+                        renderer.restore()
+                    }
+                    is ImageShader -> {
+                        renderer.save()
+                        renderer.clipTo(p)
+                        shaderImage(s, b.left, b.top, b.width, b.height, pp)
+                        renderer.restore()
+                    }
+                    else -> renderer.fillPath(p, pp.argb())
+                }
+            }
+        }
+    }
+
+    override fun drawImage(image: ImageBitmap, topLeftOffset: Offset, paint: Paint) =
+        image(image, 0, 0, image.width, image.height, topLeftOffset.x, topLeftOffset.y, image.width.toFloat(), image.height.toFloat(), paint)
+
+    override fun drawImageRect(image: ImageBitmap, srcOffset: IntOffset, srcSize: IntSize, dstOffset: IntOffset, dstSize: IntSize, paint: Paint) =
+        image(image, srcOffset.x, srcOffset.y, srcSize.width, srcSize.height,
+            dstOffset.x.toFloat(), dstOffset.y.toFloat(), dstSize.width.toFloat(), dstSize.height.toFloat(), paint)
+
+    override fun drawPoints(pointMode: PointMode, points: List<Offset>, paint: Paint) =
+        drawRawPoints(pointMode, FloatArray(points.size * 2) { if (it % 2 == 0) points[it / 2].x else points[it / 2].y }, paint)
+
+    /** Points are squares, or dots with a round cap; lines join each pair; a polygon joins them all. */
+    override fun drawRawPoints(pointMode: PointMode, points: FloatArray, paint: Paint) {
+        val p = paint as PolyPaint
+        val sw = strokeWidth(p)
+        drawing(p) {
+            when (pointMode) {
+                PointMode.Points -> for (i in 0 until points.size - 1 step 2) {
+                    renderer.rect(points[i] - sw / 2f, points[i + 1] - sw / 2f, sw, sw, p.argb(),
+                        if (p.strokeCap == StrokeCap.Round) sw / 2f else 0f)
+                }
+                PointMode.Lines -> for (i in 0 until points.size - 3 step 4) {
+                    renderer.line(points[i], points[i + 1], points[i + 2], points[i + 3], p.argb(), sw)
+                }
+                else -> stroke(points, false, p)
+            }
+        }
+    }
+
     override fun drawVertices(vertices: Vertices, blendMode: BlendMode, paint: Paint) {}
     override fun enableZ() {}
     override fun disableZ() {}
+
+    /** A rect, round rect or circle (radius half the side): blurred, stroked, shaded or flat. */
+    private fun box(x: Float, y: Float, w: Float, h: Float, r: Float, p: PolyPaint) {
+        // A direct canvas cannot mask what is already drawn.
+        if (p.masks()) return
+        drawing(p) {
+            val s = p.shader?.platformShader
+            when {
+                p.blur > 0f -> renderer.shadow(x, y, w, h, r, blurShadow(p))
+                p.style == PaintingStyle.Stroke && p.pathEffect is DashEffect ->
+                    stroke(PolyComposePath().apply { addRoundRect(RoundRect(x, y, x + w, y + h, r, r), Path.Direction.Clockwise) }.allContours()[0], true, p)
+                p.style == PaintingStyle.Stroke && s is GradientShader ->
+                    faded(p) { renderer.rectStrokeGradient(x, y, w, h, s.brushFor(x, y, w, h), strokeWidth(p), r) }
+                p.style == PaintingStyle.Stroke -> renderer.rectStroke(x, y, w, h, p.argb(), strokeWidth(p), r)
+                s is GradientShader -> faded(p) { renderer.rectGradient(x, y, w, h, s.brushFor(x, y, w, h), r) }
+                s is MaskedShader -> faded(p) {
+                    renderer.saveLayerFade(s.mask)
+                    renderer.rectGradient(x, y, w, h, s.color.brushFor(x, y, w, h), r)
+                    renderer.restore()
+                }
+                s is ImageShader -> {
+                    renderer.save()
+                    if (r > 0f) renderer.clipRRect(x, y, w, h, r)
+                    shaderImage(s, x, y, w, h, p)
+                    renderer.restore()
+                }
+                else -> renderer.rect(x, y, w, h, p.argb(), r)
+            }
+        }
+    }
+
+    /** A polyline, split into dashes by a [DashEffect], in the paint's colour or gradient. */
+    private fun stroke(points: FloatArray, closed: Boolean, p: PolyPaint) {
+        val e = p.pathEffect as? DashEffect
+        val parts = if (e != null) dashes(points, closed, e) else listOf(points)
+        // Dashes are open pieces; an undashed line keeps its own closing.
+        val close = closed && parts.singleOrNull() === points
+        val sw = strokeWidth(p)
+        val cap = when (p.strokeCap) { StrokeCap.Round -> 1; StrokeCap.Square -> 2; else -> 0 }
+        val join = if (p.strokeJoin == StrokeJoin.Round) 1 else 0
+        val s = p.shader?.platformShader as? GradientShader
+        if (s == null) {
+            for (d in parts) renderer.strokePolyline(d, close, p.argb(), sw, cap, join)
+            return
+        }
+        // The gradient spans what the stroke covers: the points' bounds grown by half the width.
+        val b = bounds(listOf(points)).inflate(sw / 2f)
+        val g = s.brushFor(b.left, b.top, b.width, b.height)
+        faded(p) { for (d in parts) renderer.strokePolylineGradient(d, close, b.left, b.top, b.width, b.height, g, sw, cap, join) }
+    }
+
+    /** The image of an [ImageShader] laid out in local space from the origin, over the box. */
+    private fun shaderImage(s: ImageShader, x: Float, y: Float, w: Float, h: Float, p: PolyPaint) {
+        val bm = (s.image as PolyImageBitmap).bitmap
+        renderer.image(bm, x, y, w, h, x / bm.width, y / bm.height, (x + w) / bm.width, (y + h) / bm.height,
+            white(p), filterQuality(p))
+    }
+
+    /** Draws the source rect of [image] into the destination rect, recoloured by the paint's filter. */
+    private fun image(image: ImageBitmap, sx: Int, sy: Int, sw: Int, sh: Int, dx: Float, dy: Float, dw: Float, dh: Float, paint: Paint) {
+        val p = paint as PolyPaint
+        var bm = (image as PolyImageBitmap).bitmap
+        val filter = p.colorFilter?.let { PolyPaint.filterPlatform(it) }
+        // A tint multiplies a white image evenly, so a coloured one is whitened first; images
+        // take no colour from the paint otherwise, only its alpha.
+        val tint = when (filter) {
+            is TintFilter -> { if (!isWhite(bm)) bm = recolored(bm, WHITEN); p.argb() }
+            is MatrixFilter -> { bm = recolored(bm, filter.matrix); white(p) }
+            else -> white(p)
+        }
+        if (imageBlur > 0f) bm = blurred(bm, imageBlur)
+        val w = bm.width.toFloat()
+        val h = bm.height.toFloat()
+        drawing(p) { renderer.image(bm, dx, dy, dw, dh, sx / w, sy / h, (sx + sw) / w, (sy + sh) / h, tint, filterQuality(p)) }
+    }
+
+    /** Draws with [BlendMode.Clear] erasing on a bitmap; other modes draw as source-over. */
+    private inline fun drawing(p: PolyPaint, draw: () -> Unit) {
+        val eraser = (renderer as? BitmapRenderer)?.takeIf { p.blendMode == BlendMode.Clear }
+        eraser?.erasing = true
+        try {
+            draw()
+        } finally {
+            eraser?.erasing = false
+        }
+    }
+
+    /** Shaded draws take no colour from the paint, so its alpha goes through a layer. */
+    private inline fun faded(p: PolyPaint, draw: () -> Unit) {
+        if (p.alpha >= 1f) return draw()
+        renderer.saveLayerAlpha(p.alpha)
+        draw()
+        renderer.restore()
+    }
+
+    /** Compose's stroke width 0 is a hairline: one device pixel. */
+    private fun strokeWidth(p: PolyPaint): Float {
+        if (p.strokeWidth > 0f) return p.strokeWidth
+        val t = renderer.deviceTransform() ?: return 1f
+        return 1f / max(abs(t[0]), abs(t[1])).coerceAtLeast(1e-6f)
+    }
+
+    private fun blurShadow(p: PolyPaint) = PolyShadow(PolyColor(p.argb()), p.blur,
+        spread = if (p.style == PaintingStyle.Stroke) p.strokeWidth / 2f else 0f)
+
+    private fun white(p: PolyPaint) = 0x00FFFFFF or ((p.alpha * 255f + 0.5f).toInt() shl 24)
+
+    private fun filterQuality(p: PolyPaint) = when (p.filterQuality) {
+        ComposeFilterQuality.None -> FilterQuality.None
+        ComposeFilterQuality.Low -> FilterQuality.Low
+        ComposeFilterQuality.Medium -> FilterQuality.Medium
+        else -> FilterQuality.High
+    }
 }

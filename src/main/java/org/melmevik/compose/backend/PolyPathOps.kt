@@ -70,7 +70,7 @@ private fun area(c: FloatArray): Float {
 
 /** Returns the single contour when it turns one way only and reverses its horizontal direction at most twice,
  *  otherwise null. Used to pick a clip polygon. */
-private fun convex(contours: List<FloatArray>): FloatArray? {
+internal fun convex(contours: List<FloatArray>): FloatArray? {
     // Only one contour can serve as a clip polygon.
     val c = contours.singleOrNull() ?: return null
     val n = c.size / 2
