@@ -3,6 +3,10 @@ package org.melmevik.compose.backend
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.PathFillType
 import androidx.compose.ui.graphics.PathOperation
+import kotlin.math.abs
+import kotlin.math.hypot
+import kotlin.math.max
+import kotlin.math.min
 import kotlin.math.sign
 
 /** Boolean ops on flattened rings. Intersection clips against a convex operand, or else against the bounds
@@ -14,8 +18,11 @@ internal fun pathOp(a: PolyComposePath, b: PolyComposePath, op: PathOperation): 
         // Both operands get positive winding, so overlaps count 2 and stay filled under NonZero.
         PathOperation.Union ->
             (oriented(ac, 1f) + oriented(bc, 1f)) to PathFillType.NonZero
+        // Crossing rings cannot be filled even-odd by the renderer, which nests loops only; two
+        // convex operands become both differences instead.
         PathOperation.Xor ->
-            (ac + bc).map { it.copyOf() } to PathFillType.EvenOdd
+            if (convex(ac) != null && convex(bc) != null) (difference(ac, bc) + difference(bc, ac)) to PathFillType.NonZero
+            else (ac + bc).map { it.copyOf() } to PathFillType.EvenOdd
         PathOperation.Difference ->
             difference(ac, bc) to PathFillType.NonZero
         PathOperation.ReverseDifference ->
@@ -33,6 +40,9 @@ internal fun pathOp(a: PolyComposePath, b: PolyComposePath, op: PathOperation): 
 private fun difference(a: List<FloatArray>, b: List<FloatArray>): List<FloatArray> {
     val ab = bounds(a)
     convex(a)?.let {
+        // A convex b that a's outline runs into is traced around, since a hole touching its
+        // outer ring does not fill.
+        convex(b)?.let { cb -> outline(oriented(listOf(it), 1f)[0], oriented(listOf(cb), 1f)[0])?.let { r -> return r } }
         // Under NonZero, negative winding outside a would fill. Clipping b to a keeps the hole
         // inside a.
         val hole = clip(b, it)
@@ -42,6 +52,105 @@ private fun difference(a: List<FloatArray>, b: List<FloatArray>): List<FloatArra
     // winding -1.
     val near = b.filter { bounds(listOf(it)).overlaps(ab) }
     return oriented(a, 1f) + oriented(near, -1f)
+}
+
+/**
+ * The outline of [a] minus the convex ring [b], both of positive area: a's boundary where it runs
+ * outside b and, from each point where it enters b, b's boundary backwards to the next point where
+ * a's leaves it. Empty when a lies in b; null when a's boundary never enters b.
+ */
+private fun outline(a: FloatArray, b: FloatArray): List<FloatArray>? {
+    val na = a.size / 2
+    val nb = b.size / 2
+    val iv = Array(na) { within(a, it, b) }
+    if (iv.all { it == null }) return null
+    val e = 1e-4f
+    // Events along a: its vertices outside b (kind 0), entries into b (1) and exits (2).
+    val xs = ArrayList<Float>(); val ys = ArrayList<Float>(); val kind = ArrayList<Int>()
+    fun event(x: Float, y: Float, k: Int) { xs += x; ys += y; kind += k }
+    for (i in 0 until na) {
+        val cur = iv[i]
+        val prev = iv[(i + na - 1) % na]
+        val next = iv[(i + 1) % na]
+        val px = a[2 * i]; val py = a[2 * i + 1]
+        val dx = a[2 * ((i + 1) % na)] - px; val dy = a[2 * ((i + 1) % na) + 1] - py
+        val startIn = cur != null && cur[0] <= e
+        val prevIn = prev != null && prev[1] >= 1 - e
+        if (!startIn && !prevIn) event(px, py, 0)
+        if (cur == null) continue
+        if (!startIn || !prevIn) event(px + dx * cur[0], py + dy * cur[0], 1)
+        if (cur[1] < 1 - e || next == null || next[0] > e) event(px + dx * cur[1], py + dy * cur[1], 2)
+    }
+    // Every edge inside b: nothing is left.
+    if (kind.none { it == 0 }) return emptyList()
+    // Where each event lies along b's boundary: edge index plus the fraction along it.
+    val pos = FloatArray(kind.size) { onRing(b, xs[it], ys[it]) }
+    fun back(from: Float, to: Float) = ((from - to) % nb + nb) % nb
+    val used = BooleanArray(kind.size)
+    val out = ArrayList<FloatArray>()
+    for (start in kind.indices) {
+        if (kind[start] != 1 || used[start]) continue
+        val ring = ArrayList<Float>()
+        fun put(x: Float, y: Float) {
+            if (ring.size < 2 || abs(ring[ring.size - 2] - x) > e || abs(ring[ring.size - 1] - y) > e) { ring += x; ring += y }
+        }
+        var i = start
+        var guard = 0
+        do {
+            // From an entry, backwards along b to the nearest crossing before it.
+            used[i] = true
+            put(xs[i], ys[i])
+            val j = kind.indices.filter { kind[it] != 0 && it != i && back(pos[i], pos[it]) > e }
+                .minByOrNull { back(pos[i], pos[it]) } ?: break
+            val span = back(pos[i], pos[j])
+            (0 until nb).filter { back(pos[i], it.toFloat()) in e..(span - e) }
+                .sortedBy { back(pos[i], it.toFloat()) }
+                .forEach { put(b[2 * it], b[2 * it + 1]) }
+            // From that exit, forwards along a to the next entry.
+            used[j] = true
+            put(xs[j], ys[j])
+            i = (j + 1) % kind.size
+            while (kind[i] == 0) { put(xs[i], ys[i]); i = (i + 1) % kind.size }
+        } while (i != start && guard++ < kind.size)
+        if (ring.size >= 6) out += ring.toFloatArray()
+    }
+    return out
+}
+
+/** The part of edge [i] of [a] inside the closed convex ring [b] of positive area, as a parameter range; null if none. */
+private fun within(a: FloatArray, i: Int, b: FloatArray): FloatArray? {
+    val n = a.size / 2
+    val m = b.size / 2
+    val px = a[2 * i]; val py = a[2 * i + 1]
+    val dx = a[2 * ((i + 1) % n)] - px; val dy = a[2 * ((i + 1) % n) + 1] - py
+    var lo = 0f
+    var hi = 1f
+    for (k in 0 until m) {
+        val ax = b[2 * k]; val ay = b[2 * k + 1]
+        val ex = b[2 * ((k + 1) % m)] - ax; val ey = b[2 * ((k + 1) % m) + 1] - ay
+        // Inside where s0 + t * ds >= 0, as side() in clip; on the edge's line counts as inside.
+        val s0 = ex * (py - ay) - ey * (px - ax)
+        val ds = ex * dy - ey * dx
+        if (ds == 0f) { if (s0 < -1e-3f * hypot(ex, ey)) return null; continue }
+        if (ds > 0f) lo = max(lo, -s0 / ds) else hi = min(hi, -s0 / ds)
+    }
+    return if (hi - lo > 1e-4f) floatArrayOf(lo, hi) else null
+}
+
+/** Where (x, y) lies along [ring]'s boundary: the nearest edge's index plus the fraction along it. */
+private fun onRing(ring: FloatArray, x: Float, y: Float): Float {
+    val m = ring.size / 2
+    var best = Float.MAX_VALUE
+    var at = 0f
+    for (k in 0 until m) {
+        val ax = ring[2 * k]; val ay = ring[2 * k + 1]
+        val ex = ring[2 * ((k + 1) % m)] - ax; val ey = ring[2 * ((k + 1) % m) + 1] - ay
+        val len2 = ex * ex + ey * ey
+        val t = if (len2 > 0f) (((x - ax) * ex + (y - ay) * ey) / len2).coerceIn(0f, 1f) else 0f
+        val d = hypot(ax + ex * t - x, ay + ey * t - y)
+        if (d < best) { best = d; at = (k + t) % m }
+    }
+    return at
 }
 
 /** Reverses every contour in [contours] when the sign of their summed signed area disagrees with [sign]. */

@@ -2120,7 +2120,8 @@ public abstract class PolyTessellator : PolyRenderer {
                 q += 4
             }
         } else {
-            for (t in earClip(inner, n)) fillPolygonPxTri(inner, iuv, c, t[0], t[1], t[2])
+            // Ears are cut from the path itself: the inset ring can cross itself at sharp tips.
+            for (t in earClip(p, n)) fillPolygonPxTri(inner, iuv, c, t[0], t[1], t[2])
         }
         // Fringe quad per edge, running from the opaque inner ring to the clear outer ring.
         for (i in 0 until n) {
