@@ -31,3 +31,15 @@ internal class PolyFontSource(
 
     override fun toString() = "PolyFontSource($key, $weight, $style)"
 }
+
+/**
+ * A Compose [Font] of the font file [bytes] (TrueType or OpenType), for a [androidx.compose.ui.text.font.FontFamily]
+ * on this backend: the first time Compose resolves it, the bytes are registered in [FontManager]
+ * under [key]. An italic [style] marks [key] as a true italic face, so it is not slanted again.
+ */
+fun polyFont(
+    key: String,
+    bytes: ByteArray,
+    weight: FontWeight = FontWeight.Normal,
+    style: FontStyle = FontStyle.Normal,
+): Font = PolyFontSource(key, { bytes }, weight, style)

@@ -178,7 +178,7 @@ internal class PolyParagraph(
     /** Line breaks as (start, end, visible end). */
     private fun layout(): List<Triple<Int, Int, Int>> {
         val out = ArrayList<Triple<Int, Int, Int>>()
-        val bi = BreakIterator.getLineInstance().apply { setText(text) }
+        val bi = BreakIterator.getLineInstance().also { it.setText(text) }
         var start = 0
         var lineW = 0f
         var prev = bi.first()
@@ -410,7 +410,7 @@ internal class PolyParagraph(
     }
 
     override fun getWordBoundary(offset: Int): TextRange {
-        val bi = BreakIterator.getWordInstance().apply { setText(text) }
+        val bi = BreakIterator.getWordInstance().also { it.setText(text) }
         val at = offset.coerceIn(0, text.length)
         val end = when {
             // Inside a word, following() from the offset gives that word's end. At the text end
