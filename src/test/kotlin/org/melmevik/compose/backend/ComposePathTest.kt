@@ -98,8 +98,8 @@ class ComposePathTest {
         // Opposite windings would cancel in the overlap; the union keeps it filled.
         assertEquals(listOf(true, true, true), fills(Path.combine(PathOperation.Union, cw, ccw), points))
         // A hole wound like its outer ring still cuts it.
-        val same = rect(16f, 16f, 36f, 36f, Path.Direction.Clockwise)
-        assertEquals(listOf(true, false, false), fills(Path.combine(PathOperation.Difference, cw, same), points))
+        val inner = rect(10f, 10f, 18f, 18f, Path.Direction.Clockwise)
+        assertEquals(listOf(true, false, false), fills(Path.combine(PathOperation.Difference, cw, inner), listOf(Offset(6f, 6f), Offset(14f, 14f), Offset(32f, 32f))))
         // A concave outer ring keeps its own shape; a hole wholly outside it is dropped, not filled.
         val ell = Path().apply { moveTo(2f, 2f); lineTo(20f, 2f); lineTo(20f, 8f); lineTo(8f, 8f); lineTo(8f, 20f); lineTo(2f, 20f); close() }
         val far = rect(28f, 28f, 36f, 36f)
