@@ -3,6 +3,13 @@ package org.melmevik.compose.composables
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.ComposeNode
 import androidx.compose.runtime.key
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.drawscope.CanvasDrawScope
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import org.melmevik.compose.backend.PolyCanvas
+import org.melmevik.compose.backend.RecordingCanvas
 import org.melmevik.compose.layout.PolyLayoutType
 import org.melmevik.compose.node.CanvasNode
 import org.melmevik.compose.node.ImageNode
@@ -110,4 +117,41 @@ fun NodeCanvas(
             set(onDraw) { this.onDraw = it }
         },
     )
+}
+
+/**
+ * A node drawn by Compose's own [DrawScope]: [onDraw] is recorded at the node's size (again when
+ * the size changes) and replayed at the node's place at every render; its
+ * [org.melmevik.compose.backend.drawPoly] bodies run through [RenderContext.live]. Needs
+ * [org.melmevik.compose.backend.PolyCompose.install].
+ */
+@Composable
+fun DrawCanvas(modifier: PolyModifier = PolyModifier, onDraw: DrawScope.() -> Unit) {
+    ComposeNode<CanvasNode, PolyApplier>(
+        factory = { CanvasNode() },
+        update = {
+            set(modifier) { it.applyTo(style) }
+            set(onDraw) { this.onDraw = DrawRecording(it) }
+        },
+    )
+}
+
+/** Records a [DrawScope] block into a [RecordingCanvas] and replays it onto a [PolyCanvas]. */
+private class DrawRecording(private val block: DrawScope.() -> Unit) : (RenderContext, Float, Float, Float, Float) -> Unit {
+    private var recording: RecordingCanvas? = null
+    private var size = Size.Unspecified
+
+    override fun invoke(ctx: RenderContext, x: Float, y: Float, width: Float, height: Float) {
+        val s = Size(width, height)
+        val rec = recording?.takeIf { size == s } ?: RecordingCanvas().also {
+            CanvasDrawScope().draw(Density(1f), LayoutDirection.Ltr, it, s, block)
+            recording = it
+            size = s
+        }
+        // The recording is in the node's own coordinates.
+        ctx.save()
+        ctx.renderer.translate(x, y)
+        rec.replay(PolyCanvas(ctx)) { op -> ctx.live { op(PolyCanvas(it)) } }
+        ctx.restore()
+    }
 }

@@ -3,6 +3,21 @@ package org.melmevik.compose.ui
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.text.TextMeasurer
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.drawText
+import androidx.compose.ui.text.font.createFontFamilyResolver
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.LayoutDirection
+import androidx.compose.ui.unit.sp
+import org.melmevik.compose.backend.PolyCompose
+import org.melmevik.compose.backend.drawPoly
+import org.melmevik.compose.composables.DrawCanvas
 import org.melmevik.compose.composables.McText
 import org.melmevik.compose.composables.NodeCanvas
 import org.melmevik.compose.composables.PolyBox
@@ -12,10 +27,12 @@ import org.melmevik.compose.composables.PolyModifier
 import org.melmevik.compose.composables.PolyRow
 import org.melmevik.compose.layout.px
 import org.melmevik.compose.render.FontManager
+import org.melmevik.compose.render.PolyColor
 import org.melmevik.compose.render.RenderContext
 import org.melmevik.compose.runtime.PolyComposeHost
 import org.melmevik.compose.runtime.PolyComposeRuntime
 import org.melmevik.compose.stubs.QueueRenderer
+import org.melmevik.compose.stubs.StubHost
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -100,6 +117,65 @@ class NodeUiTest {
         px.assertNear(93, 9, GREEN.argb)
         assertEquals(0, px.alpha(98, 9))
         assertEquals(1, liveCalls)
+        rt.dispose()
+    }
+
+    @Test
+    fun mcTextDrawsWithOutlineAndChromaColour() {
+        StubHost.install()
+        val rt = PolyComposeRuntime()
+        rt.setContent {
+            PolyColumn {
+                McText("§lWW", PolyModifier.tag("outlined"), color = PolyColor.WHITE, outlineColor = BLUE, scale = 2f)
+                McText("WW", PolyModifier.tag("chroma"), color = PolyColor(0xFFFF0000.toInt(), chroma = true), scale = 2f)
+            }
+        }
+        rt.frame(100f, 60f)
+        val px = Pixels(100, 60) { rt.root.render(it) }
+        fun seen(tag: String, test: (Int) -> Boolean): Boolean {
+            val n = rt.root.find(tag)
+            return (n.x.toInt() until (n.x + n.width).toInt()).any { x -> (n.y.toInt() until (n.y + n.height).toInt()).any { y -> test(px[x, y]) } }
+        }
+        assertTrue(seen("outlined", ::whitish))
+        assertTrue(seen("outlined") { it == BLUE.argb })
+        // A chroma colour keeps its saturation and brightness while its hue turns.
+        assertTrue(seen("chroma") { c -> c ushr 24 == 255 && listOf(16, 8, 0).map { c ushr it and 0xFF }.let { it.max() > 230 && it.min() < 25 } })
+        assertTrue(!seen("chroma", ::whitish))
+        rt.dispose()
+    }
+
+    @Test
+    fun composeDrawingLandsAtTheNodesPlaceAndPolyBodiesRunEachRender() {
+        StubHost.install()
+        PolyCompose.install()
+        val measurer = TextMeasurer(createFontFamilyResolver(), Density(1f), LayoutDirection.Ltr)
+        var records = 0
+        var polyRuns = 0
+        val draw: DrawScope.() -> Unit = {
+            records++
+            drawRect(Color.Red, size = Size(20f, 20f))
+            drawRect(Brush.horizontalGradient(listOf(Color.Blue, Color.Green), 20f, 60f), Offset(20f, 0f), Size(40f, 10f))
+            drawText(measurer, "HH", Offset(0f, 20f), TextStyle(Color.White, fontSize = 16.sp))
+            drawPoly { polyRuns++; renderer.rect(50f, 30f, 10f, 10f, YELLOW.argb, 0f) }
+        }
+        var width by mutableStateOf(60)
+        val rt = PolyComposeRuntime()
+        rt.setContent { PolyBox(PolyModifier.padding(10f)) { DrawCanvas(PolyModifier.size(width.px, 40.px), draw) } }
+        rt.frame(100f, 60f)
+        val px = Pixels(100, 60) { rt.root.render(it) }
+        px.assertNear(15, 15, RED.argb)
+        assertEquals(0, px.alpha(9, 9))
+        // The gradient runs from blue to green across its rect.
+        assertTrue(px[31, 15] and 0xFF > 200 && px[68, 15] shr 8 and 0xFF > 180)
+        assertTrue((10 until 40).any { x -> (30 until 50).any { y -> whitish(px[x, y]) } })
+        px.assertNear(65, 45, YELLOW.argb)
+        Pixels(100, 60) { rt.root.render(it) }
+        assertEquals(1 to 2, records to polyRuns)
+        // A new size records again.
+        width = 80
+        rt.frame(100f, 60f)
+        Pixels(100, 60) { rt.root.render(it) }
+        assertEquals(2 to 3, records to polyRuns)
         rt.dispose()
     }
 

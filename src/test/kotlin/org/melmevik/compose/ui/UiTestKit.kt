@@ -18,6 +18,8 @@ fun solid(w: Int, h: Int, argb: Int) = PolyBitmap(w, h, ByteArray(w * h * 4) {
     (argb ushr (when (it % 4) { 0 -> 16; 1 -> 8; 2 -> 0; else -> 24 })).toByte()
 })
 
+fun whitish(argb: Int) = argb ushr 24 > 230 && (0..16 step 8).all { argb ushr it and 0xFF > 230 }
+
 /** The node with [tag] in the subtree of this one. */
 fun PolyNode.find(tag: Any): PolyNode =
     if (style.tag == tag) this else children.firstNotNullOf { runCatching { it.find(tag) }.getOrNull() }
