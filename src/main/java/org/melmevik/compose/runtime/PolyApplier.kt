@@ -41,9 +41,11 @@ internal class PolyApplier(root: PolyNode) : AbstractApplier<PolyNode>(root) {
     }
 
     override fun move(from: Int, to: Int, count: Int) {
-        val target = if (to > from) to - count else to
+        // Forward, each node of the run is next at `from` and goes just before the node that stood
+        // at `to`; backward, each insertion in front moves the rest of the run one place on.
         repeat(count) {
-            current.children.add(target + it, current.children.removeAt(from))
+            if (to > from) current.children.add(to - 1, current.children.removeAt(from))
+            else current.children.add(to + it, current.children.removeAt(from + it))
         }
     }
 

@@ -113,6 +113,15 @@ class LayoutRulesTest {
         assertEquals(listOf(row, row), row.children.map { it.parent })
         assertNull(b.parent)
         assertSame(rt.root, row.parent)
+        // A run of two keyed children moved forward, then back in front.
+        items = listOf("d", "a", "b", "c")
+        rt.frame(10f, 10f)
+        items = listOf("b", "c", "d", "a")
+        rt.frame(10f, 10f)
+        assertEquals(listOf("b", "c", "d", "a"), tags())
+        items = listOf("b", "d", "a", "c")
+        rt.frame(10f, 10f)
+        assertEquals(listOf("b", "d", "a", "c"), tags())
         rt.dispose()
     }
 
