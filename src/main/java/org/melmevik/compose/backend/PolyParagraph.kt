@@ -542,7 +542,7 @@ internal class PolyParagraph(
         val lp = intr.px(run.style.letterSpacing, 0f)
         if (sh != null && sh != Shadow.None && sh.color.alpha > 0f) {
             // The shadow is drawn before the text so the text sits on top.
-            r.text(str, x + sh.offset.x, l.baseline + sh.offset.y, sh.color.toArgb(), run.font, lp, run.skew)
+            r.text(str, x + sh.offset.x, l.baseline + sh.offset.y, sh.color.copy(alpha = sh.color.alpha * alpha).toArgb(), run.font, lp, run.skew)
         }
         r.text(str, x, l.baseline, c, run.font, lp, run.skew)
         val d = run.spanDecoration ?: decoration ?: run.style.textDecoration

@@ -39,18 +39,17 @@ internal fun pathOp(a: PolyComposePath, b: PolyComposePath, op: PathOperation): 
 
 private fun difference(a: List<FloatArray>, b: List<FloatArray>): List<FloatArray> {
     val ab = bounds(a)
+    // A convex b that a's outline runs into is traced around, since a hole touching its outer ring
+    // does not fill and one reaching out of a concave a would fill outside it.
+    a.singleOrNull()?.let { sa -> convex(b)?.let { cb -> outline(oriented(listOf(sa), 1f)[0], oriented(listOf(cb), 1f)[0])?.let { r -> return r } } }
     convex(a)?.let {
-        // A convex b that a's outline runs into is traced around, since a hole touching its
-        // outer ring does not fill.
-        convex(b)?.let { cb -> outline(oriented(listOf(it), 1f)[0], oriented(listOf(cb), 1f)[0])?.let { r -> return r } }
         // Under NonZero, negative winding outside a would fill. Clipping b to a keeps the hole
         // inside a.
         val hole = clip(b, it)
         return oriented(a, 1f) + oriented(hole, -1f)
     }
-    // b contours whose bounds miss a's bounds are dropped, since alone they would fill with
-    // winding -1.
-    val near = b.filter { bounds(listOf(it)).overlaps(ab) }
+    // b contours with no point inside a are dropped, since alone they would fill with winding -1.
+    val near = b.filter { c -> bounds(listOf(c)).overlaps(ab) && (c.indices step 2).any { inside(a, c[it], c[it + 1]) } }
     return oriented(a, 1f) + oriented(near, -1f)
 }
 
@@ -135,6 +134,16 @@ private fun within(a: FloatArray, i: Int, b: FloatArray): FloatArray? {
         if (ds > 0f) lo = max(lo, -s0 / ds) else hi = min(hi, -s0 / ds)
     }
     return if (hi - lo > 1e-4f) floatArrayOf(lo, hi) else null
+}
+
+/** Whether (x, y) lies inside [rings] by the even-odd rule. */
+private fun inside(rings: List<FloatArray>, x: Float, y: Float): Boolean {
+    var odd = false
+    for (r in rings) for (i in r.indices step 2) {
+        val ax = r[i]; val ay = r[i + 1]; val bx = r[(i + 2) % r.size]; val by = r[(i + 3) % r.size]
+        if ((ay > y) != (by > y) && x < ax + (bx - ax) * (y - ay) / (by - ay)) odd = !odd
+    }
+    return odd
 }
 
 /** Where (x, y) lies along [ring]'s boundary: the nearest edge's index plus the fraction along it. */

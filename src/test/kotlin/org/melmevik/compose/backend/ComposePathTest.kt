@@ -104,6 +104,12 @@ class ComposePathTest {
         val ell = Path().apply { moveTo(2f, 2f); lineTo(20f, 2f); lineTo(20f, 8f); lineTo(8f, 8f); lineTo(8f, 20f); lineTo(2f, 20f); close() }
         val far = rect(28f, 28f, 36f, 36f)
         assertEquals(listOf(true, false, false), fills(Path.combine(PathOperation.Difference, ell, far), listOf(Offset(4f, 4f), Offset(14f, 14f), Offset(32f, 32f))))
+        // A hole reaching out of a concave ring cuts it where they overlap and fills nothing outside it.
+        val cut = rect(5f, 5f, 14f, 14f)
+        assertEquals(listOf(true, false, false, true), fills(Path.combine(PathOperation.Difference, ell, cut), listOf(Offset(3f, 3f), Offset(6f, 6f), Offset(12f, 12f), Offset(16f, 4f))))
+        // A concave hole in the ring's own bounds but outside the ring is dropped too.
+        val notch = Path().apply { moveTo(12f, 12f); lineTo(18f, 12f); lineTo(15f, 14f); lineTo(18f, 18f); lineTo(12f, 18f); close() }
+        assertEquals(listOf(true, false), fills(Path.combine(PathOperation.Difference, ell, notch), listOf(Offset(4f, 4f), Offset(13f, 16f))))
         // The result replaces the receiver even when it is an operand.
         val p = rect(4f, 4f, 24f, 24f)
         p.op(p, ccw, PathOperation.Intersect)
