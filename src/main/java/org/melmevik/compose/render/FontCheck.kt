@@ -85,6 +85,8 @@ public fun isReadableFont(bytes: ByteArray, at: Int = 0): Boolean {
                 minimumLength = 16 + segmentCount2 * 4
             }
             6 -> {
+                // entryCount at +8 lies past the 8 bytes checked above.
+                if (subtableOffset + 10L > cmapLength) return false
                 subtableLength = readU16(bytes, subtable + 2).toLong()
                 // A 10-byte header plus entryCount (at +8) two-byte glyph ids.
                 minimumLength = 10 + readU16(bytes, subtable + 8) * 2L
