@@ -20,15 +20,13 @@ import org.melmevik.compose.render.PolyColor
 import org.melmevik.compose.render.RenderContext
 import org.melmevik.compose.runtime.PolyApplier
 
-// The default contents are the shared empty lambdas of `ComposableSingletons$ComposablesKt`; this
-// file holds no composable lambda literal, which would make the compiler generate a second class
-// of that name.
+// The default contents are the shared empty lambdas of [EmptyContent], made once.
 
 /** A container whose children all start at its content origin. */
 @Composable
 fun PolyBox(
     modifier: PolyModifier = PolyModifier,
-    content: @Composable () -> Unit = `ComposableSingletons$ComposablesKt`.lambda1248108146,
+    content: @Composable () -> Unit = EmptyContent.box,
 ) = Container(PolyLayoutType.Stack, modifier, 0f, content)
 
 /** A container laying its children out left to right, [gap] apart. */
@@ -36,7 +34,7 @@ fun PolyBox(
 fun PolyRow(
     modifier: PolyModifier = PolyModifier,
     gap: Float = 0f,
-    content: @Composable () -> Unit = `ComposableSingletons$ComposablesKt`.lambda1218149997,
+    content: @Composable () -> Unit = EmptyContent.row,
 ) = Container(PolyLayoutType.Row, modifier, gap, content)
 
 /** A container laying its children out top to bottom, [gap] apart. */
@@ -44,7 +42,7 @@ fun PolyRow(
 fun PolyColumn(
     modifier: PolyModifier = PolyModifier,
     gap: Float = 0f,
-    content: @Composable () -> Unit = `ComposableSingletons$ComposablesKt`.lambda669139357,
+    content: @Composable () -> Unit = EmptyContent.column,
 ) = Container(PolyLayoutType.Column, modifier, gap, content)
 
 @Composable
