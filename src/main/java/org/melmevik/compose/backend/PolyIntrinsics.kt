@@ -83,18 +83,18 @@ internal class PolyIntrinsics(
             }
             val fontFamily = s.fontFamily
             val fontWeight = s.fontWeight ?: FontWeight.Normal
-            val itSynth = s.fontSynthesis ?: FontSynthesis.All
+            val synthesis = s.fontSynthesis ?: FontSynthesis.All
             val name = (resolver.resolve(
                 fontFamily,
                 fontWeight,
                 s.fontStyle ?: FontStyle.Normal,
-                itSynth,
+                synthesis,
             ).value as? String) ?: "__default__"
             // Em sizes in spans scale from the paragraph's base size, not from 14px.
             val size = if (s.fontSize == style.fontSize) baseSize else px(s.fontSize, baseSize)
             // italic requested but the font has no italic face: slant it by skewing instead
             val fakeItalic = s.fontStyle == FontStyle.Italic && name !in italicFonts &&
-                    (itSynth == FontSynthesis.All || itSynth == FontSynthesis.Style)
+                    (synthesis == FontSynthesis.All || synthesis == FontSynthesis.Style)
             // The fake-italic slant is added on top of any explicit skewX.
             val skew = (s.textGeometricTransform?.skewX ?: 0f) + if (fakeItalic) 0.25f else 0f
             // Runs with the same font name and size share one PolyFont.

@@ -56,7 +56,7 @@ internal class PolyParagraph(
         val cap = if (maxLines <= 0) Int.MAX_VALUE else maxLines
         didExceedMaxLines = laid.size > cap
 
-        val laid2 = laid.take(cap)
+        val kept = laid.take(cap)
 
         // Ascent metrics are negative above the baseline, hence the negation. minOf throws on an
         // empty list, so intr.runs must hold at least one run.
@@ -65,7 +65,7 @@ internal class PolyParagraph(
         val lh = intr.lineHeightPx
 
         // Box width used for alignment.
-        val boxW = if (maxWidth.isFinite()) maxWidth else laid2.maxOfOrNull { intr.width(it.first, it.third) } ?: 0.0f
+        val boxW = if (maxWidth.isFinite()) maxWidth else kept.maxOfOrNull { intr.width(it.first, it.third) } ?: 0.0f
         val baseArg = when (intr.style.textDirection) {
             TextDirection.Ltr -> Bidi.DIRECTION_LEFT_TO_RIGHT
             TextDirection.Rtl -> Bidi.DIRECTION_RIGHT_TO_LEFT
@@ -81,8 +81,8 @@ internal class PolyParagraph(
         var para: Bidi? = null
         var paraStart = 0
         var paraEnd = 0
-        lines = laid2.mapIndexed { i, (s, e, ve) ->
-            val ellipsize = didExceedMaxLines && i == laid2.lastIndex && overflow == TextOverflow.Ellipsis
+        lines = kept.mapIndexed { i, (s, e, ve) ->
+            val ellipsize = didExceedMaxLines && i == kept.lastIndex && overflow == TextOverflow.Ellipsis
             // The ellipsized last line gives up characters to make room for the "…".
             val vEnd = if (ellipsize) ellipsisEnd(s, ve) else ve
             val ew = if (ellipsize) ellipsisWidth(vEnd) else 0f

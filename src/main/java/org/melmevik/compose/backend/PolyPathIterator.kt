@@ -77,7 +77,7 @@ internal class PolyPathIterator(
         // A closed contour whose last point differs from its first gets a Line back to the start
         // before Close, e.g. a 3-point triangle yields Move, Line, Line, Line, Close, which is 5
         // steps; if they match, only Close is added.
-        val firstEqualsLast = c[0] != c[c.size - 2] || c[1] != c[c.size - 1]
-        return c.size / 2 + (if (firstEqualsLast) 2 else 1)             // +Close
+        val lastDiffersFromFirst = c[0] != c[c.size - 2] || c[1] != c[c.size - 1]
+        return c.size / 2 + (if (lastDiffersFromFirst) 2 else 1)             // +Close
     }
 }

@@ -78,11 +78,11 @@ public fun isReadableFont(bytes: ByteArray, at: Int = 0): Boolean {
             }
             // Format 4 must be long enough to hold its segment arrays.
             4 -> {
-                val segmentCount2 = readU16(bytes, subtable + 6).toLong()
+                val segCountX2 = readU16(bytes, subtable + 6).toLong()
                 subtableLength = readU16(bytes, subtable + 2).toLong()
                 // segCountX2 is at +6. A 14-byte header, reservedPad and four segment arrays
                 // follow, so 3 segments (segCountX2 = 6) need 40 bytes.
-                minimumLength = 16 + segmentCount2 * 4
+                minimumLength = 16 + segCountX2 * 4
             }
             6 -> {
                 // entryCount at +8 lies past the 8 bytes checked above.
@@ -119,14 +119,14 @@ public fun isReadableFont(bytes: ByteArray, at: Int = 0): Boolean {
     // Every loca entry must point inside glyf. head's indexToLocFormat selects short (U16, 2*v)
     // or long (U32) entries.
     val loca = offsets["loca"] ?: return false
-    val glyf = lengths["glyf"] ?: return false
+    val glyfLength = lengths["glyf"] ?: return false
     val longLoca = readU16(bytes, offsets.getValue("head") + 50) != 0
     // loca holds numGlyphs + 1 entries, hence the inclusive range below.
     if ((numGlyphs + 1L) * (if (longLoca) 4 else 2) > lengths.getValue("loca")) return false
     for (glyph in 0..numGlyphs) {
         val end = if (longLoca) readU32(bytes, loca + glyph * 4)
             else readU16(bytes, loca + glyph * 2) * 2L
-        if (end > glyf) return false
+        if (end > glyfLength) return false
     }
     return true
 }

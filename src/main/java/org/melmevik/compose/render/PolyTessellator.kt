@@ -383,9 +383,9 @@ public abstract class PolyTessellator : PolyRenderer {
         if (((c ushr 24) and 0xFF) == 0) return
 
         // Local-unit margin that maps to about two pixels, e.g. a scale of 2 gives 1 unit.
-        val hi = 2f / scaleAvg()          // margin of about two pixels around the hole
-        val l = min(x, holeX - hi); val t = min(y, holeY - hi)
-        val r = max(x + w, holeX + holeW + hi); val b = max(y + h, holeY + holeH + hi)
+        val margin = 2f / scaleAvg()          // margin of about two pixels around the hole
+        val l = min(x, holeX - margin); val t = min(y, holeY - margin)
+        val r = max(x + w, holeX + holeW + margin); val b = max(y + h, holeY + holeH + margin)
 
         // The outer ring grows past the hole by the margin; clip back to the rect if it pokes out.
         val clipped = l < x || t < y || r > x + w || b > y + h
@@ -415,7 +415,7 @@ public abstract class PolyTessellator : PolyRenderer {
         // Half a texel on a 256-texel page, so every vertex samples inside one texel.
         val wuv = 0.5f / 256
         // `c` with its alpha cleared, used on the edges that fade out.
-        val a11Rgb = c and 0xFFFFFF
+        val clear = c and 0xFFFFFF
         for (j in 0 until 4) {
             val b0 = j * per
             // Corner 3 wraps to corner 0, and its arc ends at hole point 0.
@@ -429,13 +429,13 @@ public abstract class PolyTessellator : PolyRenderer {
             // next outer corner.
             rectWithHoleQuad(wuv, oInner, j, c, hInner, b0 + per - 1, c, hInner, b1, c, oInner, next, c)
             // Soft edge along the outer rect: fades from `c` to transparent.
-            rectWithHoleQuad(wuv, oInner, j, c, oOuter, j, a11Rgb, oOuter, next, a11Rgb, oInner, next, c)
+            rectWithHoleQuad(wuv, oInner, j, c, oOuter, j, clear, oOuter, next, clear, oInner, next, c)
         }
         // Soft edge around the hole: fades from `c` to transparent.
         for (i in 0 until hcount) {
             // The last hole point joins back to point 0 to close the ring.
             val i1 = (i + 1) % hcount
-            rectWithHoleQuad(wuv, hInner, i, c, hOuter, i, a11Rgb, hOuter, i1, a11Rgb, hInner, i1, c)
+            rectWithHoleQuad(wuv, hInner, i, c, hOuter, i, clear, hOuter, i1, clear, hInner, i1, c)
         }
         if (clipped) restore()
     }
@@ -702,19 +702,19 @@ public abstract class PolyTessellator : PolyRenderer {
             // never nest.
             if (abs(area[j]) <= abs(area[i])) continue
             if (inLoop(loops[j], loops[i])) {
-                outside[i] += fillPathOwn(eo, area, j)
+                outside[i] += loopWinding(eo, area, j)
                 if (parent[i] < 0 || abs(area[j]) < abs(area[parent[i]])) parent[i] = j
             }
         }
         // A loop is an outer boundary when the area outside it is unfilled and the area inside it is filled.
         val outer = BooleanArray(n) {
-            !fillPathFilled(eo, outside[it]) && fillPathFilled(eo, outside[it] + fillPathOwn(eo, area, it))
+            !windingFilled(eo, outside[it]) && windingFilled(eo, outside[it] + loopWinding(eo, area, it))
         }
         val holes = arrayOfNulls<ArrayList<Int>>(n)
         for (i in 0 until n) {
             // A hole is filled outside and unfilled inside; it belongs to the nearest enclosing outer loop.
-            val hole = !outer[i] && fillPathFilled(eo, outside[i]) &&
-                !fillPathFilled(eo, outside[i] + fillPathOwn(eo, area, i))
+            val hole = !outer[i] && windingFilled(eo, outside[i]) &&
+                !windingFilled(eo, outside[i] + loopWinding(eo, area, i))
             if (!hole) continue
             var o = parent[i]
             while (o >= 0 && !outer[o]) o = parent[o]
@@ -1024,21 +1024,21 @@ public abstract class PolyTessellator : PolyRenderer {
         val total = o.element / 2
         val quads = IntArray((m - 1 + ce * 2) * 4)
         val q = Ref.IntRef()
-        for (k in 0 until m - 1) strokePolylineQuad(quads, q, k, k + 1, strokePolylineRi(m, ce, k + 1), strokePolylineRi(m, ce, k))
+        for (k in 0 until m - 1) strokePolylineQuad(quads, q, k, k + 1, rightRailIndex(m, ce, k + 1), rightRailIndex(m, ce, k))
         // End cap fan: every quad starts at the last left point and repeats its final vertex, so
         // each quad is a triangle.
         for (j in 0 until ce) strokePolylineQuad(quads, q, m - 1, m + j, m + j + 1, m + j + 1)
         // Start cap fan is anchored at the right rail's first point. It wraps modulo total back to
         // index 0, which is l[0].
-        for (j in 0 until ce) strokePolylineQuad(quads, q, strokePolylineRi(m, ce, 0), strokePolylineRi(m, ce, 0) + 1 + j, (strokePolylineRi(m, ce, 0) + 2 + j) % total, (strokePolylineRi(m, ce, 0) + 2 + j) % total)
+        for (j in 0 until ce) strokePolylineQuad(quads, q, rightRailIndex(m, ce, 0), rightRailIndex(m, ce, 0) + 1 + j, (rightRailIndex(m, ce, 0) + 2 + j) % total, (rightRailIndex(m, ce, 0) + 2 + j) % total)
         fillPolygonPx(out, total, c, false, quads = quads)
     }
 
     override fun text(text: String, x: Float, y: Float, color: Int, font: PolyFont) =
-        glyphs(text, x, y, color, font, 0f, strokePixels = false, subpixel = true)
+        glyphs(text, x, y, color, font, 0f, roundJoins = false, subpixel = true)
 
     override fun text(text: String, x: Float, y: Float, color: Int, font: PolyFont, letterSpacing: Float) =
-        glyphs(text, x, y, color, font, 0f, strokePixels = false, subpixel = true, letterSpacing = letterSpacing)
+        glyphs(text, x, y, color, font, 0f, roundJoins = false, subpixel = true, letterSpacing = letterSpacing)
 
     override fun text(text: String, x: Float, y: Float, color: Int, font: PolyFont, letterSpacing: Float, skewX: Float) {
         // A zero y scale would divide by zero in the shear, so the text is drawn unskewed.
@@ -1049,18 +1049,18 @@ public abstract class PolyTessellator : PolyRenderer {
         // glyph quads lean by their vertical distance from the text's y line
         shearX = skewX * state.sx / state.sy
         shearBase = y * state.sy + state.ty
-        glyphs(text, x, y, color, font, 0f, strokePixels = false, subpixel = true, letterSpacing = letterSpacing)
+        glyphs(text, x, y, color, font, 0f, roundJoins = false, subpixel = true, letterSpacing = letterSpacing)
         // Reset so later glyph quads are drawn unsheared.
         shearX = 0f
     }
 
     override fun textOutline(text: String, x: Float, y: Float, color: Int, font: PolyFont, width: Float) =
-        glyphs(text, x, y, color, font, width * scaleAvg(), strokePixels = true, subpixel = true)
+        glyphs(text, x, y, color, font, width * scaleAvg(), roundJoins = true, subpixel = true)
 
-    private fun glyphs(text: String, x: Float, y: Float, color: Int, font: PolyFont, outlinePx: Float, strokePixels: Boolean, subpixel: Boolean, letterSpacing: Float = 0f) {
+    private fun glyphs(text: String, x: Float, y: Float, color: Int, font: PolyFont, outlinePx: Float, roundJoins: Boolean, subpixel: Boolean, letterSpacing: Float = 0f) {
         beginDraw()
-        val fm = PolyGlyphPage.rasterizer ?: return
-        val jb = fm.face(font.name) ?: return
+        val rasterizer = PolyGlyphPage.rasterizer ?: return
+        val face = rasterizer.face(font.name) ?: return
         val c = mulAlpha(color, state.alpha)
         if (c ushr 24 == 0) return
 
@@ -1071,9 +1071,9 @@ public abstract class PolyTessellator : PolyRenderer {
         val bucket = (font.size * scaleAvg() / gs * 4f).roundToInt()
         // Outlines use -1; fills pick a gamma bucket from the color before alpha.
         val lum = if (outline > 0f) -1 else PolyMaskGamma.bucket(color)
-        val atlas = if (cpuOnly) null else PolyGlyphPage.atlas(jb, bucket, outline, strokePixels, lum)
+        val atlas = if (cpuOnly) null else PolyGlyphPage.atlas(face, bucket, outline, roundJoins, lum)
 
-        var vfb: PolyGlyphPage.Face? = null
+        var fallbackFace: PolyGlyphPage.Face? = null
         var fbAtlas: HashMap<Int, PolyGlyphPage.Glyph?>? = null
         // pen position in user space, before the transform
         var penX = x
@@ -1083,25 +1083,25 @@ public abstract class PolyTessellator : PolyRenderer {
             i += Character.charCount(cp)
 
             // glyph missing from the face -> try the unifont fallback
-            var f = jb
-            var id = jb.glyph(cp)
+            var f = face
+            var id = face.glyph(cp)
             if (id == 0 && !Character.isWhitespace(cp)) {
                 // The fallback atlas stays null in cpu-only mode.
-                if (vfb == null) {
-                    vfb = PolyGlyphPage.rasterizer?.face("unifont")
-                    if (vfb != null && !cpuOnly) fbAtlas = PolyGlyphPage.atlas(vfb, bucket, outline, strokePixels, lum)
+                if (fallbackFace == null) {
+                    fallbackFace = PolyGlyphPage.rasterizer?.face("unifont")
+                    if (fallbackFace != null && !cpuOnly) fbAtlas = PolyGlyphPage.atlas(fallbackFace, bucket, outline, roundJoins, lum)
                 }
                 // If the fallback lacks the glyph too, id stays 0 and the primary face is used.
-                if (vfb != null && vfb.glyph(cp).also { id = it } != 0) f = vfb
+                if (fallbackFace != null && fallbackFace.glyph(cp).also { id = it } != 0) f = fallbackFace
             }
 
-            val sx = penX * state.sx + state.tx
+            val devX = penX * state.sx + state.tx
             if (gs != 1f) {
                 // scaled glyphs: the fractional device x picks one of four subpixel phases
-                val phase = if (subpixel) ((sx - floor(sx)) * 4).toInt() else 0
-                val pg = glyphsGlyph(jb, atlas, fbAtlas, bucket, outline, strokePixels, lum, f, id, phase)
+                val phase = if (subpixel) ((devX - floor(devX)) * 4).toInt() else 0
+                val pg = atlasGlyph(face, atlas, fbAtlas, bucket, outline, roundJoins, lum, f, id, phase)
                 if (pg != null) {
-                    val px = sx + (pg.offX - phase / 4f) * gs
+                    val px = devX + (pg.offX - phase / 4f) * gs
                     val py = y * state.sy + state.ty + pg.offY * gs
                     begin(pg.page, false)
                     glyphQuad(px, py, px + pg.w * gs, py + pg.h * gs, pg.u0, pg.v0, pg.u1, pg.v1, c)
@@ -1109,12 +1109,12 @@ public abstract class PolyTessellator : PolyRenderer {
                 penX += f.advance(id) * font.size + letterSpacing
             } else {
                 // x is already device px: integer when snapped, fractional -> phase variant
-                var base = if (subpixel) floor(sx).toInt() else sx.roundToInt()
-                // Rounds to the nearest quarter pixel. Example: sx = 10.9 gives 3.6, which rounds
+                var base = if (subpixel) floor(devX).toInt() else devX.roundToInt()
+                // Rounds to the nearest quarter pixel. Example: devX = 10.9 gives 3.6, which rounds
                 // to 4 and carries to base 11 with phase 0.
-                var phase = if (subpixel) ((sx - base) * 4).roundToInt() else 0
+                var phase = if (subpixel) ((devX - base) * 4).roundToInt() else 0
                 if (phase == 4) { base++; phase = 0 }
-                val pg = glyphsGlyph(jb, atlas, fbAtlas, bucket, outline, strokePixels, lum, f, id, phase)
+                val pg = atlasGlyph(face, atlas, fbAtlas, bucket, outline, roundJoins, lum, f, id, phase)
                 if (pg != null) {
                     val px = base + pg.offX
                     val py = (y * state.sy + state.ty).roundToInt() + pg.offY
@@ -1306,8 +1306,8 @@ public abstract class PolyTessellator : PolyRenderer {
         // Without a linear bitmap, a downscaled glyph is not drawn.
         val b = if (nearest) sheet else (g.linearBitmap ?: return)
         val p = PolyGlyphPage.bitmap(b)
-        val pp = p?.page ?: bitmapTexture(b)
-        begin(pp, premultiplied = !nearest, nearest = nearest)
+        val texture = p?.page ?: bitmapTexture(b)
+        begin(texture, premultiplied = !nearest, nearest = nearest)
         // The linear bitmap is premultiplied, so RGB is scaled by alpha to match.
         val tint = if (nearest) alpha else scaleArgb(alpha or 0xFF000000.toInt(), (alpha ushr 24) / 255f) // premultiplied for the linear bitmap
         val x0 = left * st.sx + st.tx
@@ -1336,8 +1336,8 @@ public abstract class PolyTessellator : PolyRenderer {
         // beginDraw runs even when nothing is drawn.
         if (alpha ushr 24 == 0 || cpuOnly) return
         val g = PolyGlyphPage.bitmap(bitmap)
-        val pp = g?.page ?: bitmapTexture(bitmap)
-        begin(pp, premultiplied = false, nearest = filterQuality == FilterQuality.None)
+        val texture = g?.page ?: bitmapTexture(bitmap)
+        begin(texture, premultiplied = false, nearest = filterQuality == FilterQuality.None)
         val x0 = x * state.sx + state.tx
         val y0 = y * state.sy + state.ty
         val x1 = x0 + w * state.sx
@@ -2177,8 +2177,8 @@ public abstract class PolyTessellator : PolyRenderer {
         val uvW = 1f / 512
         val oc = IntArray(n); val ic = IntArray(n); val ocl = IntArray(n); val icl = IntArray(n)
         for (i in 0 until n) {
-            oc[i] = strokeRingAt(shade, c, oIn, i); ic[i] = strokeRingAt(shade, c, iIn, i)
-            ocl[i] = strokeRingClear(shade, c, oOut, i); icl[i] = strokeRingClear(shade, c, iOut, i)
+            oc[i] = ringColor(shade, c, oIn, i); ic[i] = ringColor(shade, c, iIn, i)
+            ocl[i] = clearRingColor(shade, c, oOut, i); icl[i] = clearRingColor(shade, c, iOut, i)
         }
         for (i in 0 until n) {
             val j = (i + 1) % n
@@ -2247,11 +2247,11 @@ public abstract class PolyTessellator : PolyRenderer {
             // skip neighbours that coincide with this vertex
             var prev = (i + n - 1) % n
             var next = (i + 1) % n
-            // Walk outward past neighbours that offsetPolygonSame reports as equal to this vertex,
+            // Walk outward past neighbours that samePoint reports as equal to this vertex,
             // so the edge direction comes from a distinct point. s < n stops the walk on a fully
             // degenerate ring.
-            var s = 2; while (s < n && offsetPolygonSame(p, prev, i)) { prev = (i + n - s) % n; s++ }
-            s = 2; while (s < n && offsetPolygonSame(p, next, i)) { next = (i + s) % n; s++ }
+            var s = 2; while (s < n && samePoint(p, prev, i)) { prev = (i + n - s) % n; s++ }
+            s = 2; while (s < n && samePoint(p, next, i)) { next = (i + s) % n; s++ }
             var e0x = p[i * 2] - p[prev * 2]; var e0y = p[i * 2 + 1] - p[prev * 2 + 1]
             var e1x = p[next * 2] - p[i * 2]; var e1y = p[next * 2 + 1] - p[i * 2 + 1]
             // A zero-length edge is divided by 1 instead of 0 and contributes a zero normal.
@@ -2937,13 +2937,13 @@ public abstract class PolyTessellator : PolyRenderer {
      * A NaN area fails the > 0 test, so it gets -1 in nonzero mode. In even-odd mode every ring
      * counts +1.
      */
-    private fun fillPathOwn(eo: Boolean, area: FloatArray, i: Int): Int =
+    private fun loopWinding(eo: Boolean, area: FloatArray, i: Int): Int =
         if (!eo && !(area[i] > 0f)) -1 else 1
 
     /**
      * In even-odd mode a negative w still works: -1 % 2 is -1, which is not 0.
      */
-    private fun fillPathFilled(eo: Boolean, w: Int): Boolean =
+    private fun windingFilled(eo: Boolean, w: Int): Boolean =
         if (eo) w % 2 != 0 else w != 0
 
     private fun fillWithHolesRing(rings: ArrayList<FloatArray>, p: FloatArray, dir: Float): FloatArray {
@@ -3015,7 +3015,7 @@ public abstract class PolyTessellator : PolyRenderer {
     /**
      * Counts down as k rises. For m = 4 and ce = 2, k = 0 gives 9 and k = 3 gives 6.
      */
-    private fun strokePolylineRi(m: Int, ce: Int, k: Int): Int = m + ce + (m - 1 - k)
+    private fun rightRailIndex(m: Int, ce: Int, k: Int): Int = m + ce + (m - 1 - k)
 
     private fun strokePolylineQuad(quads: IntArray, q: Ref.IntRef, a: Int, b: Int, d: Int, e: Int) {
         quads[q.element++] = a
@@ -3024,7 +3024,7 @@ public abstract class PolyTessellator : PolyRenderer {
         quads[q.element++] = e
     }
 
-    private fun glyphsGlyph(
+    private fun atlasGlyph(
         face: PolyGlyphPage.Face,
         atlas: HashMap<Int, PolyGlyphPage.Glyph?>?,
         fallbackAtlas: HashMap<Int, PolyGlyphPage.Glyph?>?,
@@ -3067,19 +3067,19 @@ public abstract class PolyTessellator : PolyRenderer {
     /**
      * Shaded colors are scaled by the current alpha; a plain c is used as is.
      */
-    private fun strokeRingAt(shade: ((Float, Float) -> Int)?, c: Int, p: FloatArray, i: Int): Int =
+    private fun ringColor(shade: ((Float, Float) -> Int)?, c: Int, p: FloatArray, i: Int): Int =
         if (shade == null) c else mulAlpha(shade(p[i * 2], p[i * 2 + 1]), state.alpha)
 
     /**
      * Keeps the RGB of the color but sets its alpha to zero.
      */
-    private fun strokeRingClear(shade: ((Float, Float) -> Int)?, c: Int, p: FloatArray, i: Int): Int =
-        strokeRingAt(shade, c, p, i) and 0xFFFFFF
+    private fun clearRingColor(shade: ((Float, Float) -> Int)?, c: Int, p: FloatArray, i: Int): Int =
+        ringColor(shade, c, p, i) and 0xFFFFFF
 
     /**
      * Points closer than 0.0001 on both axes count as the same point.
      */
-    private fun offsetPolygonSame(p: FloatArray, a: Int, b: Int): Boolean =
+    private fun samePoint(p: FloatArray, a: Int, b: Int): Boolean =
         abs(p[a * 2] - p[b * 2]) < 0.0001f && abs(p[a * 2 + 1] - p[b * 2 + 1]) < 0.0001f
 
     // Maps a fill position onto the gradient ramp texture: the middle of the matching texel.
@@ -3290,14 +3290,14 @@ public abstract class PolyTessellator : PolyRenderer {
                     }
                     val start = pen
                     val cache = mcInks[if (italic) 1 else 0]
-                    val rg = McGlyphs.source?.invoke(cp)
-                    if (rg != null) {
-                        val g = cache.getOrPut(rg) { mcRaster(rg)?.let { mcInk(it, italic) } }
+                    val sheetGlyph = McGlyphs.source?.invoke(cp)
+                    if (sheetGlyph != null) {
+                        val g = cache.getOrPut(sheetGlyph) { mcRaster(sheetGlyph)?.let { mcInk(it, italic) } }
                         place(g, pen)
                         // Bold draws the ink twice, shifted by the glyph's offset, and widens the
                         // advance by the same amount.
-                        if (bold) place(g, pen + rg.offset)
-                        pen += rg.advance + (if (bold) rg.offset else 0.0f)
+                        if (bold) place(g, pen + sheetGlyph.offset)
+                        pen += sheetGlyph.advance + (if (bold) sheetGlyph.offset else 0.0f)
                     } else {
                         val main = r.face(if (bold) "minecraft-bold" else "minecraft")
                         val face: PolyGlyphPage.Face
