@@ -14,7 +14,6 @@ internal object Icu {
     private val mirroring = runCatching { UCharacter.getMirror('('.code) == ')'.code }.getOrDefault(false)
 
     fun shape(text: String): String {
-        val shaping = shaping
         if (shaping != null) {
             // Text with no char in 0x0600..0x08FF is returned unchanged.
             if (text.none { it.code in 0x0600..0x08FF }) return text

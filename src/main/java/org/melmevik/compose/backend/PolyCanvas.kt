@@ -147,9 +147,8 @@ private fun recolored(bitmap: PolyBitmap, matrix: ColorMatrix): PolyBitmap = syn
 }
 
 /** The fade of this paint's gradient shader, or null if it has none. */
-internal fun Paint.fadeMask(): PolyFade? = (shader?.platformShader as? GradientShader)?.let {
-    it.fade(alpha, blendMode == BlendMode.Modulate)
-}
+internal fun Paint.fadeMask(): PolyFade? =
+    (shader?.platformShader as? GradientShader)?.fade(alpha, blendMode == BlendMode.Modulate)
 
 internal fun Paint.masks(): Boolean = blendMode == BlendMode.DstIn || blendMode == BlendMode.Modulate
 
@@ -198,7 +197,7 @@ internal fun dashes(c: FloatArray, closed: Boolean, e: DashEffect): List<FloatAr
         val ay = c[i * 2 + 1]
         val bx = c[j * 2]
         val by = c[j * 2 + 1]
-        val len = hypot((bx - ax).toDouble(), (by - ay).toDouble()).toFloat()
+        val len = hypot(bx - ax, by - ay)
         var t = 0f
         // Strict >, so a boundary landing exactly on a vertex is taken at the start of the next
         // segment.

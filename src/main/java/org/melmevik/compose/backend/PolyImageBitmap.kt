@@ -61,7 +61,6 @@ class PolyImageBitmap internal constructor(
     override fun readPixels(
         buffer: IntArray, startX: Int, startY: Int, width: Int, height: Int, bufferOffset: Int, stride: Int
     ) {
-        val renderer = renderer
         renderer?.sync()
         val px = current.pixels
         for (y in 0 until height) for (x in 0 until width) {

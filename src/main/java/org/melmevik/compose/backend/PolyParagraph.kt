@@ -138,7 +138,7 @@ internal class PolyParagraph(
         // instead of falling back to LTR math.
         if (line == null) return Line(s, l.end, l.visibleEnd, l.top, l.bottom, l.baseline, l.left, l.width, l.ellipsis, rtl = true, runs = IntArray(0), runX = FloatArray(0), segs = emptyArray())
         val n = line.runCount
-        val order = Array<Any?>(n) { it }
+        val order = Array(n) { it }
         Bidi.reorderVisually(ByteArray(n) { line.getRunLevel(it).toByte() }, 0, order, 0, n)
         // Triples of (start, end, level) in visual order, with runX holding each run's left x.
         // runIndex, edge and getPathForRange rely on this stride of 3.
@@ -151,7 +151,7 @@ internal class PolyParagraph(
         // the ellipsis takes the leftmost slot.
         var x = if (l.rtl) l.left + ellipsisW - intr.width(l.visibleEnd, limit) else l.left
         for (v in 0 until n) {
-            val k = order[v] as Int
+            val k = order[v]
             val rs = s + line.getRunStart(k)
             val re = s + line.getRunLimit(k)
             val lvl = line.getRunLevel(k)

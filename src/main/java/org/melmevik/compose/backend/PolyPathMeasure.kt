@@ -21,7 +21,7 @@ internal class PolyPathMeasure() : PathMeasure {
             // dist[0] is never written, so it stays 0 from the array's creation.
             if (dist.size < n) dist = FloatArray(n)
             pts = c
-            for (i in 1 until n) dist[i] = dist[i - 1] + hypot((x(i) - x(i - 1)).toDouble(), (y(i) - y(i - 1)).toDouble()).toFloat()
+            for (i in 1 until n) dist[i] = dist[i - 1] + hypot(x(i) - x(i - 1), y(i) - y(i - 1))
             // Only the first contour with positive length is measured; if there is none, count
             // stays 0 and position and tangent are Unspecified.
             if (dist[n - 1] > 0f) { count = n; length = dist[n - 1]; break }

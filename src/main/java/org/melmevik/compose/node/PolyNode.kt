@@ -52,7 +52,7 @@ open class PolyNode {
                 // fade() is read each time the callback runs; an alpha of zero skips the child and
                 // its layer entirely.
                 ctx.live {
-                    val fa = fade().toFloat()
+                    val fa = fade()
                     if (fa > 0f) {
                         it.saveLayerAlpha(fa)
                         child.render(it)

@@ -286,8 +286,7 @@ object PolyGlyphPage {
         // This is an identity check: only the BLANK instance means blank.
         if (r === BLANK) return null
         // Mask gamma only for a tint band; otherwise the cached raster is placed as is.
-        val blend = if (lum < 0) r else PolyMaskGamma.apply(r, lum)
-        return place(blend)
+        return place(if (lum < 0) r else PolyMaskGamma.apply(r, lum))
     }
 
     /** Grow a glyph's coverage by [radius] pixels with a max filter: [round]

@@ -393,12 +393,11 @@ public abstract class PolyTessellator : PolyRenderer {
         // the rect.
         if (clipped) { save(); clipRect(x, y, w, h) }
 
-        val qp = FloatArray(8)
+        val outer = FloatArray(8)
         // Corners run (l,t), (r,t), (r,b), (l,b), so outer corner j is followed by corner j + 1
         // mod 4.
-        qp[0] = l; qp[1] = t; qp[2] = r; qp[3] = t; qp[4] = r; qp[5] = b; qp[6] = l; qp[7] = b
-        transformInPlace(qp)
-        val outer = qp
+        outer[0] = l; outer[1] = t; outer[2] = r; outer[3] = t; outer[4] = r; outer[5] = b; outer[6] = l; outer[7] = b
+        transformInPlace(outer)
         val hole = rrectPoints(holeX, holeY, holeW, holeH, holeRadius)
         val hcount = hole.size / 2
         val per = hcount / 4                          // 4 equal arcs: lobe j = [j*per, (j+1)*per]
@@ -620,9 +619,8 @@ public abstract class PolyTessellator : PolyRenderer {
             val (o2, i2) = densify(outer, inner)
             od = o2; inner = i2
         }
-        val rclip = state.rclip
-        if (rclip != null) {
-            val saved = state.rclip
+        val saved = state.rclip
+        if (saved != null) {
             if (state.rot == null) {
                 // Drop enclosing rounded clips whose box already contains the stroke's outer box.
                 val b = boxPx(x - half, y - half, w + 2f * half, h + 2f * half,
@@ -942,7 +940,7 @@ public abstract class PolyTessellator : PolyRenderer {
             strokePolylineExtend(p, half, 0, 1); strokePolylineExtend(p, half, n - 1, n - 2)
         }
         // arc segment count grows with the square root of the half width
-        val arcSegs = maxOf(4, minOf(32, ceil((sqrt(half) * 3.2f).toDouble()).toInt()))
+        val arcSegs = maxOf(4, minOf(32, ceil(sqrt(half) * 3.2f).toInt()))
         // A round join writes segs + 1 points per rail. Because |turn| is at most PI, segs never
         // exceeds arcSegs, so arcSegs + 1 slots per vertex always fit.
         val per = if (join == 1) arcSegs + 1 else 1
@@ -1146,10 +1144,9 @@ public abstract class PolyTessellator : PolyRenderer {
         val rects = if (c ushr 24 == 0) {
             null
         } else {
-            val fm = PolyGlyphPage.rasterizer
             // Null when the outline is transparent or no rasterizer exists; the text is still
             // drawn.
-            fm?.let { mcOutlines.getOrPut(text to FontManager.revision) { mcOutline(it, text) } }
+            PolyGlyphPage.rasterizer?.let { mcOutlines.getOrPut(text to FontManager.revision) { mcOutline(it, text) } }
         }
         // outline rects in the outline color on the white page, the text is drawn on top
         if (rects != null && rects.isNotEmpty()) {
@@ -1271,16 +1268,13 @@ public abstract class PolyTessellator : PolyRenderer {
                 }
             }
             // underline / strike span this character's pen advance
-            val glyphOffset = shadowOffsetPx
             if (under) {
-                val uw = 1.0f * scale
                 // Starts one scaled pixel left of the character and ends at the new pen, so
                 // adjacent underlined characters join.
-                mcEffect(start + glyphOffset - uw, top + glyphOffset + 8f * scale, pen + glyphOffset, top + glyphOffset + 9f * scale, dim)
+                mcEffect(start + shadowOffsetPx - scale, top + shadowOffsetPx + 8f * scale, pen + shadowOffsetPx, top + shadowOffsetPx + 9f * scale, dim)
             }
             if (strike) {
-                val uw = 1.0f * scale
-                mcEffect(start + glyphOffset - uw, top + glyphOffset + 3.5f * scale, pen + glyphOffset, top + glyphOffset + 4.5f * scale, dim)
+                mcEffect(start + shadowOffsetPx - scale, top + shadowOffsetPx + 3.5f * scale, pen + shadowOffsetPx, top + shadowOffsetPx + 4.5f * scale, dim)
             }
         }
         shearX = 0f
@@ -1599,8 +1593,7 @@ public abstract class PolyTessellator : PolyRenderer {
             // Draw what is batched, then let [layer] apply the alpha to the marked group.
             flush()
             layers.removeAt(layers.lastIndex)
-            val m = l.mark
-            layer(m!!, l.alpha)
+            layer(l.mark!!, l.alpha)
             collapseBoxes(l.box)
             return
         }
@@ -1897,9 +1890,8 @@ public abstract class PolyTessellator : PolyRenderer {
     // Run `draw` with the leading rounded clips that contain the box and have no larger corner
     // radius popped, then restore the clip.
     private inline fun unclipped(x: Float, y: Float, w: Float, h: Float, radius: Float, draw: () -> Unit) {
-        val rclip = state.rclip
-        if (rclip == null) { draw(); return }
-        val saved = rclip
+        val saved = state.rclip
+        if (saved == null) { draw(); return }
         // Under rotation the box test does not apply, so the whole clip chain is kept.
         if (state.rot != null) { draw(); return }
         val b = boxPx(x, y, w, h, radius); var c: RClip? = saved
@@ -1950,11 +1942,10 @@ public abstract class PolyTessellator : PolyRenderer {
             }
         }
         if (count == 0) return
-        val texture = batchTexture; val premul = batchPremul; val nearest = batchNearest
         // hand the backend trimmed copies of the scratch arrays
         val v = verts.copyOf(count * 4); val c = colors.copyOf(count)
         val bnd = floatArrayOf(minX, minY, maxX, maxY)
-        submit(texture, premul, nearest, v, c, bnd)
+        submit(batchTexture, batchPremul, batchNearest, v, c, bnd)
         count = 0; minX = Float.MAX_VALUE; minY = Float.MAX_VALUE; maxX = -Float.MAX_VALUE; maxY = -Float.MAX_VALUE
     }
 
@@ -1970,7 +1961,7 @@ public abstract class PolyTessellator : PolyRenderer {
         // Layer starts stay relative to the compacted buffer.
         for (l in layers) l.start -= n
         // fresh bounds, the leading ones just flushed don't count
-        run { val b = boundsOf(verts.copyOf(count * 4)); minX = b[0]; minY = b[1]; maxX = b[2]; maxY = b[3] }
+        val b = boundsOf(verts.copyOf(count * 4)); minX = b[0]; minY = b[1]; maxX = b[2]; maxY = b[3]
     }
 
     private fun boundsOf(v: FloatArray): FloatArray {
@@ -3508,13 +3499,13 @@ public abstract class PolyTessellator : PolyRenderer {
                 // Signed distance to the rounded rectangle: inside values are negative up to the nearest
                 // edge; outside values are positive into the blur margin.
                 val inX = min(px - lo, hi - px); val inY = min(py - lo, hi - py)
-                val dist = if (qx > 0f && qy > 0f) hypot(qx.toDouble(), qy.toDouble()).toFloat() - r else -min(inX, inY)
+                val dist = if (qx > 0f && qy > 0f) hypot(qx, qy) - r else -min(inX, inY)
                 // Half a texel of ramp on each side of the edge gives one texel of antialiased
                 // coverage.
                 cov[y * m + x] = (.5f - dist).coerceIn(0f, 1f)
             }
             // Separable Gaussian blur: horizontal pass into tmp, vertical pass while filling the bitmap.
-            val k = FloatArray(e * 2 + 1) { exp(-(it - e) * (it - e) / (2f * sigma * sigma)).toFloat() }
+            val k = FloatArray(e * 2 + 1) { exp(-(it - e) * (it - e) / (2f * sigma * sigma)) }
             // Normalized to sum 1 so the flat interior keeps full coverage after both passes.
             k.sum().let { s -> for (i in k.indices) k[i] /= s }
             val tmp = FloatArray(m * m)
