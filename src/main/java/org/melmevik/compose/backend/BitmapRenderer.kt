@@ -66,8 +66,8 @@ class BitmapRenderer(
         if (texture is PolyGlyphPage.Page) {
             texPage = texture.pixels
             // Glyph pages are always sampled as 1024 by 1024 texels.
-            texW = 1024
-            texH = 1024
+            texW = PolyGlyphPage.SIZE
+            texH = PolyGlyphPage.SIZE
         } else {
             val bm = texture as PolyBitmap
             texPage = null

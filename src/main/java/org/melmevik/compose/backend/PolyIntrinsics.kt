@@ -16,6 +16,7 @@ import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.isUnspecified
+import org.melmevik.compose.render.FontManager
 import org.melmevik.compose.render.PolyFont
 import java.text.BreakIterator
 import kotlin.math.max
@@ -89,7 +90,7 @@ internal class PolyIntrinsics(
                 fontWeight,
                 s.fontStyle ?: FontStyle.Normal,
                 synthesis,
-            ).value as? String) ?: "__default__"
+            ).value as? String) ?: FontManager.DEFAULT_KEY
             // Em sizes in spans scale from the paragraph's base size, not from 14px.
             val size = if (s.fontSize == style.fontSize) baseSize else px(s.fontSize, baseSize)
             // italic requested but the font has no italic face: slant it by skewing instead
@@ -111,7 +112,7 @@ internal class PolyIntrinsics(
                 fontFamily,
                 fontWeight,
                 base.fontStyle ?: FontStyle.Normal,
-            ).value as? String) ?: "__default__"
+            ).value as? String) ?: FontManager.DEFAULT_KEY
             runs += TextRun(0, 0, PolyFont(name, baseSize), base)
         }
 

@@ -24,6 +24,7 @@ import androidx.compose.ui.unit.Density
 import java.text.BreakIterator
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.CoroutineContext
+import org.melmevik.compose.render.FontManager
 
 /** [PlatformText] backed by [PolyIntrinsics] and [PolyParagraph]. */
 @OptIn(InternalTextApi::class, ExperimentalTextApi::class)
@@ -106,7 +107,7 @@ object PolyText : PlatformText {
         override suspend fun awaitLoad(font: Font): Any? = loadBlocking(font)
         // Every platform family, weight and style resolves to the same value.
         override fun loadPlatformTypes(fontFamily: FontFamily, fontWeight: FontWeight, fontStyle: FontStyle): Any =
-            "__default__"
+            FontManager.DEFAULT_KEY
     }
 }
 
@@ -130,7 +131,7 @@ internal fun reversedClusters(text: String): String {
         // marks stay with their base. "ab" becomes "ba".
         while (i < end) {
             val cp = text.codePointAt(i)
-            if (cp != 0xFFFF) out.appendCodePoint(Icu.mirror(cp))
+            if (cp != LIGATURE_PLACEHOLDER.code) out.appendCodePoint(Icu.mirror(cp))
             i += Character.charCount(cp)
         }
         end = begin

@@ -25,7 +25,7 @@ public fun isReadableFont(bytes: ByteArray, at: Int = 0): Boolean {
     // A collection is accepted only at offset 0. Its first font offset sits at byte 12, and only
     // that font is checked.
     when (String(bytes, at, 4, Charsets.ISO_8859_1)) {
-        "\u0000\u0001\u0000\u0000", "OTTO", "true" -> {}
+        TRUETYPE, "OTTO", "true" -> {}
         "ttcf" -> return at == 0 && bytes.size >= 16 &&
             readU32(bytes, 12) < bytes.size && isReadableFont(bytes, readU32(bytes, 12).toInt())
         else -> return false

@@ -59,6 +59,6 @@ public data class PolyFont(
         }
 
         @JvmStatic
-        public fun default_(size: Float): PolyFont = PolyFont("__default__", size)
+        public fun default_(size: Float): PolyFont = PolyFont(FontManager.DEFAULT_KEY, size)
     }
 }

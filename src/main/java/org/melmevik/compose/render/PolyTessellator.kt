@@ -259,7 +259,7 @@ public abstract class PolyTessellator : PolyRenderer {
     private fun overlapping(from: Int): Boolean {
         // Beyond 16 boxes the pair scan is skipped and overlap is assumed, which bounds the scan
         // to 120 pairs.
-        if (boxCount - from > 16) return true // cap the pair scan; assume overlap
+        if (boxCount - from > MAX_FADE_DRAWS) return true // cap the pair scan; assume overlap
         for (i in from until boxCount) {
             if (boxes[i * 4] > boxes[i * 4 + 2]) continue
             for (j in i + 1 until boxCount) {
@@ -411,8 +411,8 @@ public abstract class PolyTessellator : PolyRenderer {
         offsetPolygon(outer, 4, sign, oInner, oOuter)
         offsetPolygon(hole, hcount, -sign, hInner, hOuter)
         begin(whitePage(), false)
-        // Half a texel on a 256-texel page, so every vertex samples inside one texel.
-        val wuv = 0.5f / 256
+        // Every vertex samples the centre of the white patch.
+        val wuv = PolyGlyphPage.WHITE_UV
         // `c` with its alpha cleared, used on the edges that fade out.
         val clear = c and 0xFFFFFF
         for (j in 0 until 4) {
@@ -749,7 +749,7 @@ public abstract class PolyTessellator : PolyRenderer {
         // Body: the bridged polygon, ear-clipped into triangles.
         begin(whitePage(), false)
         // Every vertex samples the same texture point, so only the vertex colors show.
-        val w = 1f / 512f
+        val w = PolyGlyphPage.WHITE_UV
         for (t in earClip(merged, merged.size / 2)) {
             // Each triangle goes out as a quad whose last vertex repeats the third.
             val a = t[0] * 2; val b = t[1] * 2; val d = t[2] * 2
@@ -1066,7 +1066,7 @@ public abstract class PolyTessellator : PolyRenderer {
         val gs = state.glyphScale
         val outline = outlinePx / gs
         // Example: size 12, scaleAvg 2, glyph scale 2 gives bucket 48.
-        val bucket = (font.size * scaleAvg() / gs * 4f).roundToInt()
+        val bucket = (font.size * scaleAvg() / gs * PolyGlyphPage.SUBPIXELS).roundToInt()
         // Outlines use -1; fills pick a gamma bucket from the color before alpha.
         val lum = if (outline > 0f) -1 else PolyMaskGamma.bucket(color)
         val atlas = if (cpuOnly) null else PolyGlyphPage.atlas(face, bucket, outline, roundJoins, lum)
@@ -1086,7 +1086,7 @@ public abstract class PolyTessellator : PolyRenderer {
             if (id == 0 && !Character.isWhitespace(cp)) {
                 // The fallback atlas stays null in cpu-only mode.
                 if (fallbackFace == null) {
-                    fallbackFace = PolyGlyphPage.rasterizer?.face("unifont")
+                    fallbackFace = PolyGlyphPage.rasterizer?.face(FALLBACK_FONT)
                     if (fallbackFace != null && !cpuOnly) fbAtlas = PolyGlyphPage.atlas(fallbackFace, bucket, outline, roundJoins, lum)
                 }
                 // If the fallback lacks the glyph too, id stays 0 and the primary face is used.
@@ -1096,10 +1096,10 @@ public abstract class PolyTessellator : PolyRenderer {
             val devX = penX * state.sx + state.tx
             if (gs != 1f) {
                 // scaled glyphs: the fractional device x picks one of four subpixel phases
-                val phase = if (subpixel) ((devX - floor(devX)) * 4).toInt() else 0
+                val phase = if (subpixel) ((devX - floor(devX)) * PolyGlyphPage.SUBPIXELS).toInt() else 0
                 val pg = atlasGlyph(face, atlas, fbAtlas, bucket, outline, roundJoins, lum, f, id, phase)
                 if (pg != null) {
-                    val px = devX + (pg.offX - phase / 4f) * gs
+                    val px = devX + (pg.offX - phase / PolyGlyphPage.SUBPIXELS.toFloat()) * gs
                     val py = y * state.sy + state.ty + pg.offY * gs
                     begin(pg.page, false)
                     glyphQuad(px, py, px + pg.w * gs, py + pg.h * gs, pg.u0, pg.v0, pg.u1, pg.v1, c)
@@ -1110,8 +1110,8 @@ public abstract class PolyTessellator : PolyRenderer {
                 var base = if (subpixel) floor(devX).toInt() else devX.roundToInt()
                 // Rounds to the nearest quarter pixel. Example: devX = 10.9 gives 3.6, which rounds
                 // to 4 and carries to base 11 with phase 0.
-                var phase = if (subpixel) ((devX - base) * 4).roundToInt() else 0
-                if (phase == 4) { base++; phase = 0 }
+                var phase = if (subpixel) ((devX - base) * PolyGlyphPage.SUBPIXELS).roundToInt() else 0
+                if (phase == PolyGlyphPage.SUBPIXELS) { base++; phase = 0 }
                 val pg = atlasGlyph(face, atlas, fbAtlas, bucket, outline, roundJoins, lum, f, id, phase)
                 if (pg != null) {
                     val px = base + pg.offX
@@ -1152,7 +1152,7 @@ public abstract class PolyTessellator : PolyRenderer {
         if (rects != null && rects.isNotEmpty()) {
             begin(whitePage(), false)
             val s = state
-            val wuv = 0.001953125f
+            val wuv = PolyGlyphPage.WHITE_UV
             var i = 0
             while (i < rects.size) {
                 // snap both corners to device pixels; boxes that collapse to zero size are skipped
@@ -1186,7 +1186,7 @@ public abstract class PolyTessellator : PolyRenderer {
         if (c ushr 24 == 0) return
         begin(whitePage(), false)
         val s = state
-        val w = 0.001953125f
+        val w = PolyGlyphPage.WHITE_UV
         quadPx(x0 * s.sx + s.tx, y0 * s.sy + s.ty, x1 * s.sx + s.tx, y1 * s.sy + s.ty, w, w, w, w, c)
     }
 
@@ -1259,10 +1259,10 @@ public abstract class PolyTessellator : PolyRenderer {
                     glyphs(unicode, pen, baseline, dim, glyphFont, 0f, false, false)
                     mainFace.advance(mainFace.glyph(cp)) * glyphFont.size
                 } else {
-                    val unicodeFont = PolyFont("unifont", 8f * scale)
+                    val unicodeFont = PolyFont(FALLBACK_FONT, 8f * scale)
                     // Without a unifont face the character is skipped entirely, including its
                     // underline and strike.
-                    val face = PolyGlyphPage.rasterizer?.face("unifont") ?: continue
+                    val face = PolyGlyphPage.rasterizer?.face(FALLBACK_FONT) ?: continue
                     glyphs(unicode, pen, baseline, dim, unicodeFont, 0f, false, false)
                     face.advance(face.glyph(cp)) * unicodeFont.size
                 }
@@ -1306,7 +1306,7 @@ public abstract class PolyTessellator : PolyRenderer {
         val tint = if (nearest) alpha else scaleArgb(alpha or 0xFF000000.toInt(), (alpha ushr 24) / 255f) // premultiplied for the linear bitmap
         val x0 = left * st.sx + st.tx
         val y0 = (top + g.top * scale) * st.sy + st.ty
-        val q = 0.25f / 64f // 1/256 of a texel, in normalised units
+        val q = NEAREST_TIE_BIAS // 1/256 of a texel, in normalised units
         // The 1/256-texel shift is converted into page UV units, so it stays the same fraction of
         // a texel when the glyph lives on a shared page.
         val ou = if (nearest) q * ((p?.u1 ?: 1f) - (p?.u0 ?: 0f)) / b.width else 0f
@@ -1336,7 +1336,7 @@ public abstract class PolyTessellator : PolyRenderer {
         val y0 = y * state.sy + state.ty
         val x1 = x0 + w * state.sx
         val y1 = y0 + h * state.sy
-        val oc = if (filterQuality == FilterQuality.None) 0.25f / 64f else 0f // 1/256 of a texel, in normalised units
+        val oc = if (filterQuality == FilterQuality.None) NEAREST_TIE_BIAS else 0f // 1/256 of a texel, in normalised units
         // nearest sampling: UVs shifted by 1/256 of a texel of the page
         val ou = if (filterQuality == FilterQuality.None) oc * (if (g != null) abs(g.u(1f) - g.u(0f)) else 1f) / bitmap.width else 0f
         val ov = if (filterQuality == FilterQuality.None) oc * (if (g != null) abs(g.v(1f) - g.v(0f)) else 1f) / bitmap.height else 0f
@@ -1431,8 +1431,8 @@ public abstract class PolyTessellator : PolyRenderer {
         val holes = if (holeW > 0f && holeH > 0f) {
             val p = 0.45f / s
             val hr = min(holeRadius, min(holeW, holeH) / 2f)
-            FloatArray(20) { i ->
-                val a = i / 4 * 1.5707964f / 4
+            FloatArray(HOLE_STEPS * 4) { i ->
+                val a = i / 4 * 1.5707964f / (HOLE_STEPS - 1)
                 val ix = hr * (1f - cos(a)) + p
                 val iy = hr * (1f - sin(a)) + p
                 when (i % 4) {
@@ -2165,7 +2165,7 @@ public abstract class PolyTessellator : PolyRenderer {
         // The inner ring is offset with the opposite sign so its fringe faces away from the band.
         offsetPolygon(innerPts, n, -dir, iIn, iOut)
         begin(whitePage(), premultiplied = false)
-        val uvW = 1f / 512
+        val uvW = PolyGlyphPage.WHITE_UV
         val oc = IntArray(n); val ic = IntArray(n); val ocl = IntArray(n); val icl = IntArray(n)
         for (i in 0 until n) {
             oc[i] = ringColor(shade, c, oIn, i); ic[i] = ringColor(shade, c, iIn, i)
@@ -3163,8 +3163,8 @@ public abstract class PolyTessellator : PolyRenderer {
         // Samples the glyph's alpha from its atlas bitmap at twice the glyph's size.
         private fun mcRaster(g: McGlyph): PolyGlyphPage.Raster? {
             val b = g.bitmap ?: return null
-            val w = (g.width * 2).roundToInt()
-            val h = (g.height * 2).roundToInt()
+            val w = (g.width * MC_GRID).roundToInt()
+            val h = (g.height * MC_GRID).roundToInt()
             if (w > 0 && h > 0) {
                 val coverage = ByteArray(w * h) { i ->
                     val sx = ((g.u0 + (g.u1 - g.u0) * (i % w + 0.5f) / w) * b.width).toInt().coerceIn(0, b.width - 1)
@@ -3174,7 +3174,7 @@ public abstract class PolyTessellator : PolyRenderer {
                 }
                 // All glyph coordinates are doubled, half a line pixel per unit. Vertical offsets
                 // are measured from the baseline at line pixel 7.
-                return PolyGlyphPage.Raster(0, ((g.top - 7.0f) * 2).roundToInt(), w, h, coverage)
+                return PolyGlyphPage.Raster(0, ((g.top - 7.0f) * MC_GRID).roundToInt(), w, h, coverage)
             }
             return null
         }
@@ -3234,23 +3234,23 @@ public abstract class PolyTessellator : PolyRenderer {
                 val lineTop = index * 9
                 // Lines are 9 line pixels apart, and the baseline sits 7 below each line's top,
                 // doubled.
-                val baseline = (lineTop + 7) * 2
+                val baseline = (lineTop + 7) * MC_GRID
                 var pen = 0.0f
 
                 fun place(g: McInk?, x: Float) {
                     if (g == null) return
                     inks.add(g)
-                    at.add((x * 2).roundToInt())
+                    at.add((x * MC_GRID).roundToInt())
                     at.add(baseline)
                 }
 
                 // an underline or strikethrough bar from 1px before start to the pen, as mcLine
                 // draws it, top in line pixels
                 fun effect(start: Float, top: Float) {
-                    effects.add(((start - 1f) * 2).roundToInt())
-                    effects.add(((lineTop + top) * 2).roundToInt())
-                    effects.add((pen * 2).roundToInt())
-                    effects.add(((lineTop + top + 1) * 2).roundToInt())
+                    effects.add(((start - 1f) * MC_GRID).roundToInt())
+                    effects.add(((lineTop + top) * MC_GRID).roundToInt())
+                    effects.add((pen * MC_GRID).roundToInt())
+                    effects.add(((lineTop + top + 1) * MC_GRID).roundToInt())
                 }
 
                 var bold = false
@@ -3301,12 +3301,12 @@ public abstract class PolyTessellator : PolyRenderer {
                         } else {
                             // Without unifont the character is skipped. The pen does not advance
                             // and no underline or strike is added for it.
-                            face = r.face("unifont") ?: continue
+                            face = r.face(FALLBACK_FONT) ?: continue
                             em = 8.0f
                         }
                         val id = face.glyph(cp)
                         // Rasterised at em × 2 to match the doubled coordinates.
-                        val raster = mcRasters.getOrPut(face to id) { face.raster(id, em * 2) }
+                        val raster = mcRasters.getOrPut(face to id) { face.raster(id, em * MC_GRID) }
                         place(raster?.let { cache.getOrPut(it) { mcInk(it, italic) } }, pen)
                         pen += face.advance(id) * em
                     }
@@ -3374,10 +3374,10 @@ public abstract class PolyTessellator : PolyRenderer {
 
             fun emit(s: Int, e: Int, top: Int, bottom: Int) {
                 if (o + 4 > out.size) out = out.copyOf(out.size * 2)
-                out[o++] = (x0 + s) / 2.0f
-                out[o++] = (y0 + top) / 2.0f
-                out[o++] = (x0 + e) / 2.0f
-                out[o++] = (y0 + bottom) / 2.0f
+                out[o++] = (x0 + s) / MC_GRID.toFloat()
+                out[o++] = (y0 + top) / MC_GRID.toFloat()
+                out[o++] = (x0 + e) / MC_GRID.toFloat()
+                out[o++] = (y0 + bottom) / MC_GRID.toFloat()
             }
 
             // open spans carry (start, end, top row); a span is emitted once the next row no longer continues it
@@ -3391,12 +3391,12 @@ public abstract class PolyTessellator : PolyRenderer {
                 var j = 0
                 var count = 0
                 while (i < m && (runs[i] ushr 42).toInt() == y) {
-                    val s = (runs[i] ushr 21).toInt() and 0x1fffff
-                    var e = runs[i++].toInt() and 0x1fffff
+                    val s = (runs[i] ushr 21).toInt() and MC_RUN_MASK
+                    var e = runs[i++].toInt() and MC_RUN_MASK
                     // Runs in the same row that overlap or touch the current one, with start <= e,
                     // merge into a single span.
-                    while (i < m && (runs[i] ushr 42).toInt() == y && ((runs[i] ushr 21).toInt() and 0x1fffff) <= e) {
-                        e = maxOf(e, runs[i++].toInt() and 0x1fffff)
+                    while (i < m && (runs[i] ushr 42).toInt() == y && ((runs[i] ushr 21).toInt() and MC_RUN_MASK) <= e) {
+                        e = maxOf(e, runs[i++].toInt() and MC_RUN_MASK)
                     }
                     // Open spans from the previous row that start left of this span cannot
                     // continue, so they close with this row as their exclusive bottom.
@@ -3465,7 +3465,7 @@ public abstract class PolyTessellator : PolyRenderer {
         private fun shadowMask(rPx: Int, sigmaQ: Int): ShadowMask {
             // Downsample by d so the blur sigma stays near 6 texels or less; masks are cached by
             // their scaled radius, scaled sigma and d.
-            val d = max(1, ceil((sigmaQ / 2f) / 6f).toInt())
+            val d = max(1, ceil((sigmaQ / 2f) / MAX_MASK_SIGMA).toInt())
             /**
              * sigmaQ holds twice the sigma; for sigmaQ = 30 (sigma 15), d = ceil(15 / 6) = 3, qT =
              * 10, so the mask is blurred with sigma 5.
