@@ -26,7 +26,6 @@ class BitmapRenderer(
     override fun bitmapTexture(bitmap: PolyBitmap): Any = bitmap
 
     var erasing: Boolean = false
-        // Pending draws are flushed before switching between compositing and erasing.
         set(value) {
             // Draws already queued are flushed first, so they composite under the mode they were
             // issued with.

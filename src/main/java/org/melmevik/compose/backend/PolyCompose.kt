@@ -3,8 +3,6 @@ package org.melmevik.compose.backend
 import androidx.compose.ui.graphics.platform.PlatformGraphicsRegistry
 import androidx.compose.ui.text.platform.PlatformTextRegistry
 
-import kotlin.jvm.JvmStatic
-
 /**
  * Call once before composing on this backend. Registers [PolyGraphics] and
  * [PolyText] with compose's platform registries. Later calls do nothing.

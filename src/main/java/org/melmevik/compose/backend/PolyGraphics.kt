@@ -187,7 +187,7 @@ object PolyGraphics : PlatformGraphics {
         edgeTreatment: TileMode,
     ): PlatformRenderEffect =
         if (radiusX > 0f || radiusY > 0f) {
-            // 0.57735 is about 1/sqrt(3), so radius 6 gives 6 * 0.57735 + 0.5 ≈ 4.46. The input
+            // 0.57735 is about 1/sqrt(3), so radius 6 gives 6 * 0.57735 + 0.5 ≈ 3.96. The input
             // effect is dropped.
             PolyBlurEffect(0.57735f * max(radiusX, radiusY) + 0.5f)
         } else {

@@ -1,5 +1,7 @@
 package org.melmevik.compose.render
 
+import java.awt.Color
+
 /**
  * An ARGB colour. A [chroma] colour cycles its hue with time, keeping its alpha, saturation and
  * brightness, so its [argb] is computed each time it is read.
@@ -11,9 +13,9 @@ public class PolyColor @JvmOverloads constructor(
     public val argb: Int
         get() {
             if (!chroma) return base
-            val hsb = java.awt.Color.RGBtoHSB(base shr 16 and 0xFF, base shr 8 and 0xFF, base and 0xFF, null)
+            val hsb = Color.RGBtoHSB(base shr 16 and 0xFF, base shr 8 and 0xFF, base and 0xFF, null)
             val hue = hsb[0] + (System.currentTimeMillis() % CHROMA_PERIOD_MS) / CHROMA_PERIOD_MS.toFloat()
-            return (base and 0xFF000000.toInt()) or (java.awt.Color.HSBtoRGB(hue, hsb[1], hsb[2]) and 0xFFFFFF)
+            return (base and 0xFF000000.toInt()) or (Color.HSBtoRGB(hue, hsb[1], hsb[2]) and 0xFFFFFF)
         }
 
     /** Alpha in 0..255. */

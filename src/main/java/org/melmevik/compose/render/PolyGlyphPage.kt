@@ -30,7 +30,7 @@ object PolyGlyphPage {
          *  shifted rasters ignore [shiftX] and fall back to origin rasterization. */
         fun raster(glyph: Int, pixelSize: Float, shiftX: Float): Raster? = raster(glyph, pixelSize)
 
-        /** Horizontal advance in pixels at the face's current scale. */
+        /** Horizontal advance in ems; callers scale it by the font size. */
         fun advance(glyph: Int): Float
     }
 
@@ -218,8 +218,6 @@ object PolyGlyphPage {
         if (prerasterDropped) return
         val key = Prekey(face, bucket, id * SUBPIXELS + phase)
         if (prerastered.containsKey(key)) return
-        // A drop can race this call and clear before the store below, so
-        // re-check afterwards and remove the entry again.
         prerastered.putIfAbsent(key, raster(face, bucket, id, phase) ?: BLANK)
         // A drop may have cleared the map between the check and the store; this removes the late
         // entry.

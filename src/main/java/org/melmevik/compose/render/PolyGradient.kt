@@ -63,7 +63,7 @@ sealed class PolyGradient {
         override val linear: Boolean get() = true
 
         override fun position(px: Float, py: Float, x: Float, y: Float, w: Float, h: Float): Float {
-            // Axis through the rect centre, length = the caster's extent along it.
+            // Axis through the rect centre, length = the rect's extent along it.
             val halfX = (w / 2f * cosA).toFloat()
             val halfY = (h / 2f * sinA).toFloat()
             val ux = halfX * 2f

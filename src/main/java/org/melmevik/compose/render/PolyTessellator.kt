@@ -1,9 +1,8 @@
 package org.melmevik.compose.render
 
-import androidx.compose.runtime.internal.StabilityInferred
+import java.util.Arrays
 import java.util.Collections
 import java.util.WeakHashMap
-import kotlin.jvm.JvmField
 import kotlin.jvm.internal.Ref
 import kotlin.math.PI
 import kotlin.math.abs
@@ -25,7 +24,6 @@ import org.melmevik.compose.mc.McGlyphs
  * Base [PolyRenderer] with the shared tessellation state and helpers: the CPU tessellator behind the
  * [PolyRenderer] surface. A backend supplies [submit] and [bitmapTexture].
  */
-@StabilityInferred(parameters = 0)
 public abstract class PolyTessellator : PolyRenderer {
     /**
      * depth is the stack size right after the save that opened the layer; start is the batch index
@@ -181,7 +179,7 @@ public abstract class PolyTessellator : PolyRenderer {
 
     private var keySize = 0
 
-    // Quad being assembled by vertex(), flushed once four vertices are in.
+    // Scratch (u, v) pair filled by a uv callback.
     private val uvTmp = FloatArray(2)
 
     // corners of the quad currently tested against the clip
@@ -359,8 +357,6 @@ public abstract class PolyTessellator : PolyRenderer {
         fillUnclipped(x, y, w, h, radius, rrectPoints(x, y, w, h, radius))
     }
 
-    // ---- PolyTessellator: opaque-filled-rect-with-hole --------------------------------------------
-    //
     // Fills the rect minus a rounded hole in one batch: solid bands between the outer rect and the
     // hole, plus soft edges that fade to transparent along the outer rect and around the hole.
     // An empty rect draws nothing; an empty hole or one that misses the rect falls back to [rect].
@@ -439,7 +435,7 @@ public abstract class PolyTessellator : PolyRenderer {
         if (clipped) restore()
     }
 
-    // ---- PolyTessellator: gradient fills ----------------------------------------------------------
+    // ---- gradient fills -------------------------------------------------
     override fun rectGradient(x: Float, y: Float, w: Float, h: Float, gradient: PolyGradient, radius: Float) {
         beginDraw()
         // shaded skips the block for an empty box or when cpuOnly is set.
@@ -671,8 +667,6 @@ public abstract class PolyTessellator : PolyRenderer {
         transformInPlace(pts)
         fillPolygonPx(pts, 4, mulAlpha(color, alphaMul), true)
     }
-
-    // region path
 
     override fun fillPathGradient(path: PolyPath, x: Float, y: Float, w: Float, h: Float, gradient: PolyGradient) =
         shaded(gradient, x, y, w, h) { fillPath(path, 0xFFFFFFFF.toInt()) }
@@ -1543,7 +1537,7 @@ public abstract class PolyTessellator : PolyRenderer {
         // Reuses the scratch buffer and compares only its first keySize values.
         keySize = 0
         writeStateKey()
-        return java.util.Arrays.equals(
+        return Arrays.equals(
             key.values, 0, key.values.size, keyScratch, 0, keySize,
         )
     }
@@ -1629,7 +1623,7 @@ public abstract class PolyTessellator : PolyRenderer {
             val ty = state.ty
             // With rotation angle 90 and scale 1 the map is (0, -1, 1, 0): a horizontal fade gets
             // sa = 0 and sb = 1, so it becomes vertical.
-            vertical = kotlin.math.abs(sb) >= kotlin.math.abs(sa) // axis the stops travel after mapping
+            vertical = abs(sb) >= abs(sa) // axis the stops travel after mapping
             s = s * if (vertical) sb else sa
             t = if (vertical) m[2] * tx + m[3] * ty + m[5] else m[0] * tx + m[1] * ty + m[4]
         }
@@ -2609,7 +2603,7 @@ public abstract class PolyTessellator : PolyRenderer {
                 before.addFrom(p, i)
             }
             if ((di >= 0f) != (dj >= 0f)) {
-                // The signs differ, so di - dj is never zero and t falls in (0, 1]. For example,
+                // The signs differ, so di - dj is never zero and t falls in [0, 1]. For example,
                 // di=2 and dj=-1 give t=2/3.
                 val t = di / (di - dj)
                 val x = p.x[i] + (p.x[j] - p.x[i]) * t

@@ -2,7 +2,10 @@ package org.melmevik.compose.runtime
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composition
+import org.melmevik.compose.layout.PolyLayoutEngine
+import org.melmevik.compose.node.PolyNode
 import org.melmevik.compose.node.RootNode
+import org.melmevik.compose.render.FontManager
 
 /**
  * Glues a Compose [Composition] to the PolyUI layout pass, clocked by the [host] rather than an
@@ -66,8 +69,8 @@ class PolyComposeRuntime(private val host: PolyComposeClock = PolyComposeHost.hu
         laidOutChanges = changes
         laidOutW = parentWidth
         laidOutH = parentHeight
-        laidOutFonts = org.melmevik.compose.render.FontManager.revision
-        org.melmevik.compose.layout.PolyLayoutEngine.layout(root, parentWidth, parentHeight)
+        laidOutFonts = FontManager.revision
+        PolyLayoutEngine.layout(root, parentWidth, parentHeight)
     }
 
     /**
@@ -79,7 +82,7 @@ class PolyComposeRuntime(private val host: PolyComposeClock = PolyComposeHost.hu
         // `laidOutW` and `laidOutH` start as NaN, which is unequal to every width, so the first
         // call is always structural.
         val structural = changes != laidOutChanges || parentWidth != laidOutW ||
-                parentHeight != laidOutH || org.melmevik.compose.render.FontManager.revision != laidOutFonts
+                parentHeight != laidOutH || FontManager.revision != laidOutFonts
 
         if (!structural) {
             if (!contentStale) return false
@@ -103,7 +106,7 @@ class PolyComposeRuntime(private val host: PolyComposeClock = PolyComposeHost.hu
      * Re-measures the content of [node] and its descendants.
      * Returns true when the width or height of any of them changed.
      */
-    private fun remeasureContent(node: org.melmevik.compose.node.PolyNode): Boolean {
+    private fun remeasureContent(node: PolyNode): Boolean {
         val oldW = node.style.width
         val oldH = node.style.height
         node.measureContent()
