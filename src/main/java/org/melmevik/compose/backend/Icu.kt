@@ -7,7 +7,7 @@ internal object Icu {
     /**
      * Stays null if construction throws, and shaping is then skipped entirely.
      */
-    private val shaping = runCatching { ArabicShaping(9) }.getOrNull()
+    private val shaping = runCatching { ArabicShaping(ArabicShaping.LETTERS_SHAPE or ArabicShaping.LENGTH_FIXED_SPACES_NEAR) }.getOrNull()
     /**
      * Mirroring is enabled only when this probe runs and maps '(' to ')'.
      */

@@ -1,5 +1,6 @@
 package org.melmevik.compose.render
 
+import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.hypot
@@ -109,7 +110,7 @@ sealed class PolyGradient {
             val cx = x + w * centerX
             val cy = y + h * centerY
             // Angle from the centre as a fraction of a full turn; start at 3 o'clock, increasing clockwise.
-            val theta = atan2((py - cy).toDouble(), (px - cx).toDouble()).toFloat() / 6.2831855f
+            val theta = atan2((py - cy).toDouble(), (px - cx).toDouble()).toFloat() / (2 * PI).toFloat()
             // Negative angles are shifted up by a full turn, so the result lies in `[0, 1)`.
             return if (theta < 0f) theta + 1f else theta
         }

@@ -1426,7 +1426,7 @@ public abstract class PolyTessellator : PolyRenderer {
             val p = 0.45f / s
             val hr = min(holeRadius, min(holeW, holeH) / 2f)
             FloatArray(HOLE_STEPS * 4) { i ->
-                val a = i / 4 * 1.5707964f / (HOLE_STEPS - 1)
+                val a = i / 4 * (PI / 2).toFloat() / (HOLE_STEPS - 1)
                 val ix = hr * (1f - cos(a)) + p
                 val iy = hr * (1f - sin(a)) + p
                 when (i % 4) {
