@@ -58,7 +58,7 @@ object PolyGraphics : PlatformGraphics {
     override fun createPaint(): Paint = PolyPaint()
 
     // Only SrcOver is supported.
-    override fun isBlendModeSupported(mode: BlendMode): Boolean = mode == BlendMode.SrcOver
+    override fun isBlendModeSupported(blendMode: BlendMode): Boolean = blendMode == BlendMode.SrcOver
 
     // Only Clamp is supported.
     override fun isTileModeSupported(tileMode: TileMode): Boolean = tileMode == TileMode.Clamp
